@@ -83,6 +83,9 @@ public class PerformanceDriver implements Driver {
 
   @Override
   public Connection connect(String url, Properties info) throws SQLException {
+    if (!acceptsURL(url)) {
+      return null;
+    }
     url = url.substring(PREFIX.length());
     String[] urlSplit = url.split(SEPARATOR);
     if (logger.isDebugEnabled()) {
@@ -265,8 +268,7 @@ public class PerformanceDriver implements Driver {
           }
         }
 
-        // Logged whether or not timing is active. The error flag passed here is not carried into
-        // the logged event.
+        // Logged whether or not timing is active.
         perflog.logSql(thisSql, error, total);
       }
     }

@@ -163,13 +163,12 @@ public class PerformanceLog {
    * @param time - how much time it took the SQL statement to execute
    */
   public void logSql(String sql, boolean error, long time) {
-    // The SQL event is always logged as not failed with zero prepare and transform time, and the
-    // aggregated record is always marked successful.
-    LOG4J_LOGGER.info(new Event(Thread.currentThread().getId(), null, null, OpType.SQL, OP_NAME_SQL, sql, 0L, time, 0L, false));
+    // The SQL event is logged with zero prepare and transform time.
+    LOG4J_LOGGER.info(new Event(Thread.currentThread().getId(), null, null, OpType.SQL, OP_NAME_SQL, sql, 0L, time, 0L, error));
     //Now log to the aggregated data collector
     DataStoreLoggingData loggingData = 
         new DataStoreLoggingData("N/A", "N/A", OP_NAME_SQL, 
-                                 OpType.SQL, true, 0L, time, 0L);
+                                 OpType.SQL, !error, 0L, time, 0L);
     
     dataStoreAggregatedDataCollector.recordData(loggingData);
   }

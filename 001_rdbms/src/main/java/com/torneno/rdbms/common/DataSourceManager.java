@@ -82,4 +82,12 @@ public interface DataSourceManager extends DaoFactory {
    * @param work the work being executed (should not be null)
    */
   void executeInTransaction(Work work);
+
+  /** The manager of this data source's transactions: this manager itself. */
+  default DataSourceManager getTransactionManager() {
+    return this;
+  }
+
+  /** Executes the given work on the session's connection inside a transaction. */
+  void workInTransaction(org.hibernate.jdbc.Work work);
 }

@@ -19,6 +19,9 @@ public class PrimaryDataSourceShutdown implements ServletContextListener {
   @Override
   public void contextDestroyed(ServletContextEvent sce) {
     DataConfiguration dc = ConfigurationFactory.getConfiguration(DataConfiguration.class);
+    if (!dc.isPrimaryDataSourceConfigured()) {
+      return;
+    }
     DataSourceManager dsm = dc.getPrimaryDataSourceManager();
     // Runs once, on context destruction. Any exception from close propagates to the container.
     dsm.close();

@@ -66,7 +66,13 @@ public class BusinessDataSourceValidator extends AppianServletContextListener {
     }
     for (String dsKey : datasources) {
       // Keys with no resolvable data source are skipped silently, with no log entry.
-      Optional<DataSource> dataSource = compositeDataSourceProvider.get(dsKey);
+      Optional<DataSource> dataSource;
+      try {
+        dataSource = compositeDataSourceProvider.get(dsKey);
+      } catch (Exception e) {
+        LOG.error(getLogMessageForFailedValidation(dsKey) + e.getMessage());
+        continue;
+      }
       dataSource.ifPresent(i -> {
         try (Connection connection = i.getConnection()) {
           if (LOG.isDebugEnabled()) {

@@ -38,14 +38,14 @@ public class DataSourceCache {
     }
     
     /**
-     * Returns empty both when the name is absent and when it was cached as false. If the flag is
-     * true but this node's local map lacks the name, Optional.of throws on the null.
+     * Returns empty both when the name is absent and when it was cached as false, and when the flag
+     * is true but this node's local map lacks the name.
      */
     public Optional<DataSource> get(String name) {
         Object value = distributedCache.get(name);
         if (value != null && (Boolean) value){
             LOG.debug("Data source [" + name + "] found in cache");
-            return Optional.of(localDataSourceMap.get(name));
+            return Optional.ofNullable(localDataSourceMap.get(name));
         }
         return Optional.empty();
     }
@@ -63,11 +63,19 @@ public class DataSourceCache {
     }
 
     /**
-     * Removes only the distributed flag; the local map keeps the entry until clear is called.
+     * Removes the distributed flag and closes this node's pool for the name.
      */
     public void remove(String name) {
         LOG.debug("Removing [" + name + "] from cache");
         distributedCache.remove(name);
+        DataSource removed = localDataSourceMap.remove(name);
+        if (removed instanceof AutoCloseable) {
+            try {
+                ((AutoCloseable) removed).close();
+            } catch (Exception e) {
+                LOG.error(e, "Could not close data source [" + name + "]");
+            }
+        }
     }
 
     public void clear() {

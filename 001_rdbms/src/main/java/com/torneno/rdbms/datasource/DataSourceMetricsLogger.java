@@ -12,6 +12,8 @@ import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.EnumUtils;
+
 /**
  * Gathers counts of configured data sources and their database types from both the admin console
  * and the app server.
@@ -65,14 +67,15 @@ public class DataSourceMetricsLogger {
                     String url = connection.getMetaData().getURL();
                     //example url substring jdbc:sqlserver://[hostname]...
                     int driverEndIndex = url.indexOf(":", 5);
-                    driver = url.substring(5, driverEndIndex).toUpperCase();
+                    driver = driverEndIndex < 0 ? "" : url.substring(5, driverEndIndex).toUpperCase();
                 } catch (SQLException e) {
                     throw new DataSourceException("Could not create a valid connection for: " + activeDataSource);
                 }
                 if(!dataSourceSet.contains(dataSourceKey)) {
-                    // valueOf throws IllegalArgumentException when the driver name matches no
-                    // DatabaseType constant, and that aborts the whole metrics run.
-                    dataSourcesStats.incrementDatabaseTypeCount(DatabaseType.valueOf(driver));
+                    // A driver name that matches no DatabaseType constant adds to no type count.
+                    if (EnumUtils.isValidEnum(DatabaseType.class, driver)) {
+                        dataSourcesStats.incrementDatabaseTypeCount(DatabaseType.valueOf(driver));
+                    }
                     //appServer dataSources will only increase unique data source count when there is not a dataSource with the same name in adminConsole, i.e. where the dataSet does not contain this DataSource's key
                     dataSourcesStats.incrementTotalUniqueDataSources();
                 }

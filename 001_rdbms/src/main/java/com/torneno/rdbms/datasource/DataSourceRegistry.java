@@ -2,6 +2,7 @@ package com.torneno.rdbms.datasource;
 
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
@@ -27,8 +28,7 @@ public class DataSourceRegistry {
     }
 
     /**
-     * Throws if lookup returns null; a missing name often fails inside lookup first with a
-     * NamingException.
+     * Throws if lookup returns null, as it does for a missing name.
      */
     public void unregister(String name) {
         DataSource dataSource = lookup(name);
@@ -47,12 +47,14 @@ public class DataSourceRegistry {
     }
 
     /**
-     * Anything bound under the name that is not a DataSource is reported as a DataSourceException,
-     * not a raw ClassCastException.
+     * Returns null for a name bound to nothing. Anything bound under the name that is not a
+     * DataSource is reported as a DataSourceException, not a raw ClassCastException.
      */
     public DataSource lookup(String name) {
         try {
             return (DataSource) context.lookup(name);
+        } catch (NameNotFoundException e) {
+            return null;
         } catch (NamingException e) {
             throw new DataSourceException(e);
         } catch (ClassCastException e) {

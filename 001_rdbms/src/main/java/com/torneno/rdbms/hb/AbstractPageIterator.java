@@ -57,7 +57,7 @@ public abstract class AbstractPageIterator<T> implements PageIterator<T> {
       // batchSize 50 the start indexes run 0, 50, 100.
       nextPagingParams = new PagingInfo(nextPagingParams.getStartIndex() + batchSize, batchSize,
               sortParams);
-      hasNextPage = null;
+      hasNextPage = batchSize < 0 ? Boolean.FALSE : null; // a negative batch size ("no limit") gets all rows in one page
       nextPage = null;
     }
   }

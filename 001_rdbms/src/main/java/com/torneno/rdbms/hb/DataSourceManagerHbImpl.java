@@ -339,7 +339,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
   private <D extends GenericDao<?,?>> D wrapInProxy(Class<D> targetDaoInterface, D daoImpl, SecurityContextProvider scp) {
     InvocationHandler ih = new DaoInvocationHandler<D>(targetDaoInterface, daoImpl, scp);
     @SuppressWarnings("unchecked")
-    D proxy = (D) Proxy.newProxyInstance(this.getClass().getClassLoader(), new Class[] { targetDaoInterface }, ih);
+    D proxy = (D) Proxy.newProxyInstance(this.getClass().getClassLoader(), daoImpl instanceof com.torneno.rdbms.common.search.DeltaLoader ? new Class[] { targetDaoInterface, com.torneno.rdbms.common.search.DeltaLoader.class } : new Class[] { targetDaoInterface }, ih);
     return proxy;
   }
 
@@ -511,6 +511,10 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
     } finally {
       rollbackTransaction();
     }
+  }
+
+  public void workInTransaction(org.hibernate.jdbc.Work work) {
+    executeInTransaction(() -> doWork(work));
   }
 
   public synchronized DataSourceMetadata initialize() throws DataSourceConnectionException, SQLException {

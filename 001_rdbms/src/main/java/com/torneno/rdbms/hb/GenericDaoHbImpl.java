@@ -487,7 +487,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     ProjectionList projection = Projections.projectionList();
     projection.add(Projections.id());
     projection.add(Projections.property(uuidPropName));
-    List<Object[]> results = new HibernateCriteriaBuilder<I>(s, entityName)
+    List<Object[]> results = new HibernateCriteriaBuilder<Object[]>(s, entityName)
       .property(idPropName)
       .parameters(ids)
       .projections(projection)
@@ -527,7 +527,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
 		ProjectionList projection = Projections.projectionList();
 		projection.add(Projections.id());
 		projection.add(Projections.property(getUuidPropertyName()));
-    List<Object[]> results = new HibernateCriteriaBuilder<String>(s, entityName)
+    List<Object[]> results = new HibernateCriteriaBuilder<Object[]>(s, entityName)
       .property(uuidPropName)
       .parameters(uuids)
       .projections(projection)
@@ -1100,7 +1100,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     projectionList.add(Projections.groupProperty(property));
     projectionList.add(AggregationProjections.from(AggregationFunction.COUNT,property).as("counts")); // required alias preparation
 
-    List<Object[]> results = new HibernateCriteriaBuilder<I>(getSession(), entityName)
+    List<Object[]> results = new HibernateCriteriaBuilder<Object[]>(getSession(), entityName)
       .projections(projectionList)
       .property(filterProperty)
       .parameters(possibleValues)

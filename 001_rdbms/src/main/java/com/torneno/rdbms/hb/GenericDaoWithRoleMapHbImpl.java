@@ -156,7 +156,7 @@ public class GenericDaoWithRoleMapHbImpl<T extends HasRoleMap, I> extends Generi
     public List<T> getWithContext(Set<I> ids) {
     	// A null or empty id set returns an empty list without running a query.
     	if(ids != null && !ids.isEmpty()){
-	        List<T> list = new HibernateCriteriaBuilder<I, T>(getSession(), getEntityName())
+	        List<T> list = new HibernateCriteriaBuilder<T>(getSession(), getEntityName())
 	        	.property("id").parameters(ids)
 	        	.fetchMode(FetchMode.JOIN, "roleMapEntries")
 	        	.resultTransformer(Criteria.DISTINCT_ROOT_ENTITY)

@@ -266,7 +266,7 @@ public class ChangeTrackingHibernateEventListener implements
 	        	        	.append(getEventSourceLogString(this.eventSource))
 	        	        	.append(" Persisted tracked changes to database [id=").append(id)
 	        	        	.append(", mods=");
-	        	        com.appian.dl.core.base.ToStringFunction.append(sb, this.mods, 3);
+	        	        ToStringFunction.append(sb, this.mods, 3);
 	        	        LOG.debug(sb.toString());
 	                }
     	            this.txnMd = md;

@@ -80,7 +80,7 @@ public class EdpController {
     checkEdpApiPreconditions();
     checkUsername(username);
     final String password = verifyPassword(username, 
-                                          extractRequestString(request, PASSWORD_KEY));
+                                          extractRequestString(request, PASSWORD_KEY, username));
     // Success is audited only after the service call returns; if the service throws, the exception
     // handler writes the failure audit instead.
     edpApiService.updatePassword(username, password);
@@ -114,9 +114,9 @@ public class EdpController {
     checkEdpApiPreconditions();
     // The username is checked before schema and tables so that later errors can name a validated
     // user.
-    final String username = extractRequestString(request, USERNAME_KEY);
+    final String username = extractRequestString(request, USERNAME_KEY, "");
     checkUsername(username);
-    final String schema = extractRequestString(request, SCHEMA_KEY);
+    final String schema = extractRequestString(request, SCHEMA_KEY, username);
     final List<String> tables = extractTables(request, username);
     edpApiService.adjustTablePermissions(apiType, username, schema, tables);
     EdpApiAuditLogger.logSuccess(apiType, username);
@@ -171,10 +171,10 @@ public class EdpController {
    * A key that is missing and a value that is not a string, including null and numbers, both give
    * the same PARAMETER_NOT_PROVIDED error naming the key.
    */
-  private String extractRequestString(final Map<String, Object> request, final String value) throws EdpApiException {
+  private String extractRequestString(final Map<String, Object> request, final String value, final String username) throws EdpApiException {
     if (!request.containsKey(value)) {
       throw new EdpApiException(EdpApiResponseMessage.PARAMETER_NOT_PROVIDED,
-              "",
+              username,
               value);
     }
     final Object extractedObject = request.get(value);
@@ -182,7 +182,7 @@ public class EdpController {
      return (String) extractedObject;
     } else {
       throw new EdpApiException(EdpApiResponseMessage.PARAMETER_NOT_PROVIDED,
-              "",
+              username,
               value);
     }
   }

@@ -148,9 +148,7 @@ public class EdpApiServiceImpl implements EdpApiService {
         // A null title, for example when the Result column is null, is neither Error nor Success
         // and lands in the unexpected-result branch.
         if (ERROR_TITLE.equals(resultTitle.get())) {
-            // The switch on a null Message throws NullPointerException rather than an
-            // EdpApiException.
-            switch (resultMessage.get()) {
+            switch (String.valueOf(resultMessage.get())) {
                 case SAME_PWD_PROVIDED_MSG:
                     throw new EdpApiException(
                             EdpApiResponseMessage.PASSWORD_SAME_AS_CURRENT,
@@ -230,7 +228,7 @@ public class EdpApiServiceImpl implements EdpApiService {
             }
 
             if (ERROR_TITLE.equals(resultTitle.get())) {
-                switch (resultMessage.get()) {
+                switch (String.valueOf(resultMessage.get())) {
                     // User and schema errors apply to every table, so they stop the loop instead
                     // of being recorded per table.
                     case EDP_USER_DNE_MSG:

@@ -1,0 +1,5 @@
+package com.torneno.common.monitoring;
+
+public enum AggregatedDataCollectorType {
+  DATA_STORE
+}

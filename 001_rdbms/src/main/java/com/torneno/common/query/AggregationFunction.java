@@ -1,0 +1,9 @@
+package com.torneno.common.query;
+
+public enum AggregationFunction {
+  SUM,
+  AVG,
+  MAX,
+  MIN,
+  COUNT
+}

@@ -1,0 +1,7 @@
+package com.torneno.common.query;
+
+public enum LogicalOperator {
+  AND,
+  OR,
+  NOT
+}

@@ -1,0 +1,7 @@
+package com.torneno.object;
+
+/**
+ * Marks a service that stores one kind of object as database entities.
+ */
+public interface AppianObjectEntityService {
+}

@@ -1,0 +1,21 @@
+package com.torneno.security.user;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * A group of users, kept by the primary data source.
+ */
+@Entity
+@Table(name = "app_group")
+public class Group {
+  @Id
+  @GeneratedValue
+  private Long id;
+
+  public Long getId() {
+    return id;
+  }
+}

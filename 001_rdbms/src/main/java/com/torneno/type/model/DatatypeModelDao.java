@@ -1,0 +1,9 @@
+package com.torneno.type.model;
+
+import com.torneno.common.persistence.GenericDao;
+
+/**
+ * Persistence operations for DatatypeModel.
+ */
+public interface DatatypeModelDao extends GenericDao<DatatypeModel, Long> {
+}

@@ -1,0 +1,24 @@
+package com.torneno.rdbms.hb.dialect;
+
+import static org.junit.Assert.assertTrue;
+
+import com.torneno.rdbms.TestDb;
+
+import java.sql.Connection;
+
+import org.junit.Test;
+
+public class AppianDialectResolverTest {
+
+  @Test
+  public void mysqlProtocolConnectionResolvesToTheMySqlDialect() throws Exception {
+    try (Connection conn = TestDb.connect()) {
+      assertTrue(new AppianDialectResolver().resolveDialect(conn.getMetaData()) instanceof AppianMySQLDialect);
+    }
+  }
+
+  @Test
+  public void db2UrlResolvesToTheDb2Dialect() {
+    assertTrue(AppianDialectResolver.resolveByUrl("jdbc:db2://localhost:50000/rdbms") instanceof AppianDb2Dialect);
+  }
+}
