@@ -4,26 +4,7 @@ package com.appian.dl.txn;
 public class TxnIdOutOfTrackedRangeException extends Exception {
   private static final long serialVersionUID = 1L;
 
-  private final long txnId;
-  private final Long minTrackedTxnId;
-  private final Long maxTrackedTxnId;
-
   public TxnIdOutOfTrackedRangeException(long txnId, Long minTrackedTxnId, Long maxTrackedTxnId) {
     super("Transaction id " + txnId + " is outside the tracked range [" + minTrackedTxnId + ", " + maxTrackedTxnId + "]");
-    this.txnId = txnId;
-    this.minTrackedTxnId = minTrackedTxnId;
-    this.maxTrackedTxnId = maxTrackedTxnId;
-  }
-
-  public long getTxnId() {
-    return txnId;
-  }
-
-  public Long getMinTrackedTxnId() {
-    return minTrackedTxnId;
-  }
-
-  public Long getMaxTrackedTxnId() {
-    return maxTrackedTxnId;
   }
 }

@@ -16,8 +16,4 @@ public class TypedValueFilter {
   @GeneratedValue
   @Column(name = "id")
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

@@ -274,9 +274,10 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
 
   @SuppressWarnings("unchecked")
   public <T, I> GenericDao<T, I> getDaoForEntity(Class<T> entityClass, SecurityContextProvider scp) {
-    // An entity with no registered DAO yields a null interface, and getDaoImplClass then fails on
-    // getName() with a NullPointerException rather than the IllegalStateException.
     Class<GenericDao<T, I>> targetDaoInterface = (Class<GenericDao<T, I>>) entityToDaoMappings.get(entityClass);
+    if (targetDaoInterface == null) {
+      throw new IllegalStateException("No DAO has been registered for the entity: " + entityClass.getName());
+    }
     return getDao(targetDaoInterface, scp);
   }
 

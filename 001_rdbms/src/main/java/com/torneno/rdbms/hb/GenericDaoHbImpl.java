@@ -436,10 +436,9 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     }
     String uuidPropertyName = getUuidPropertyName();
     PropertiesSubset.PropertiesSubsetBuilder propertiesSubsetBuilder = new PropertiesSubset.PropertiesSubsetBuilder(pagingInfo, propertyNames);
-    // The uuids are split into batches to stay within the IN-list size limit. Paging applies
-    // within each batch, not across all of them, so a multi-batch result can hold more rows than
-    // one page. Totals are summed over batches.
-    for (List<String> uuidsBatch : HibernateUtils.splitForInConstraint(uuids)) {
+    // One query over all uuids (none for no uuids): createInConstraint splits a long IN list into
+    // an OR of batches, so paging and the total apply across all of them.
+    for (List<String> uuidsBatch : Lists.partition(Lists.newArrayList(uuids), Math.max(1, uuids.size()))) {
       Criteria filterCriteria = filterCritera.get();
       filterCriteria.add(HibernateUtils.createInConstraint(uuidPropertyName, uuidsBatch));
       Criteria loadCriteria = loadCritera.get();
@@ -602,11 +601,14 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
       return Collections.emptyList();
     }
 
-    return new HibernateCriteriaBuilder<T>(getSession(), entityName)
+    HibernateCriteriaBuilder<T> builder = new HibernateCriteriaBuilder<T>(getSession(), entityName)
       .property(propertyName)
       .parameters(targetValues)
-      .resultTransformer(DistinctRootEntityResultTransformer.INSTANCE)
-      .getList();
+      .resultTransformer(DistinctRootEntityResultTransformer.INSTANCE);
+    for (Map.Entry<String, FetchMode> fetchMode : fetchModes.entrySet()) {
+      builder.fetchMode(fetchMode.getValue(), fetchMode.getKey());
+    }
+    return builder.getList();
   }
 
   public T getUniqueResultByCriteria(DetachedCriteria detachedCriteria) {
@@ -860,7 +862,13 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
   @Override
   public void deleteAll() {
     Session s = getSession();
-    // This bulk HQL delete does not check isTracked, unlike delete(Set) and deleteByProperty.
+    // Tracked entities are deleted one by one through the session, so their deletions are tracked.
+    if (isTracked) {
+      for (T o : getAll()) {
+        s.delete(o);
+      }
+      return;
+    }
     org.hibernate.Query query = s.createQuery("delete " + entityName);
     query.executeUpdate();
   }
@@ -1062,11 +1070,11 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
    */
   protected long countDistinctFiltered(String entityName, String countProperty, String filterProperty, Collection<?> possibleValues) {
     Session s = getSession();
-    return (Long) new HibernateCriteriaBuilder<I>(s, entityName)
-      .property(filterProperty)
-      .projections(Projections.countDistinct(countProperty))
-      .parameters(possibleValues)
-      .getUnique();
+    // One query over all values, so values counted in several IN batches are counted once.
+    return (Long) s.createCriteria(entityName)
+      .add(HibernateUtils.createInConstraint(filterProperty, possibleValues))
+      .setProjection(Projections.countDistinct(countProperty))
+      .uniqueResult();
   }
 
   protected long getCountOfMostCommonValue(String property) {
@@ -1100,13 +1108,13 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     projectionList.add(Projections.groupProperty(property));
     projectionList.add(AggregationProjections.from(AggregationFunction.COUNT,property).as("counts")); // required alias preparation
 
-    List<Object[]> results = new HibernateCriteriaBuilder<Object[]>(getSession(), entityName)
-      .projections(projectionList)
-      .property(filterProperty)
-      .parameters(possibleValues)
-      .order(Order.desc("counts"))
-      .maxResults(1)
-      .getList();
+    // One query over all values, so the groups and the top group span all IN batches.
+    List<Object[]> results = getSession().createCriteria(entityName)
+      .add(HibernateUtils.createInConstraint(filterProperty, possibleValues))
+      .setProjection(projectionList)
+      .addOrder(Order.desc("counts"))
+      .setMaxResults(1)
+      .list();
     
     if (results.size() < 1) {
       return 0L; // if the result is empty (no values in the db), return zero
@@ -1236,16 +1244,17 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     // since the query result is already limited to what we display (all if small, some due to paging if big);
     // we can use the size of the subset to know if there is more
     int totalCount;
-    // A page smaller than the batch size means the end was reached, so its size is the total. For
-    // example, batch 25 with 7 rows gives a total of 7. With batch size -1 (unlimited)
-    // results.size() is never below -1, so the count query always runs.
-    if (results.size() < pagingInfo.getBatchSize()) {
-      totalCount = results.size();
+    // A non-empty page (or a first page) smaller than the batch size means the end was reached, so
+    // the total is the start index plus its size. For example, start 25, batch 25 with 7 rows
+    // gives a total of 32. With batch size -1 (unlimited) results.size() is never below -1, so
+    // the count query always runs.
+    if (results.size() < pagingInfo.getBatchSize() && (!results.isEmpty() || pagingInfo.getStartIndex() == 0)) {
+      totalCount = pagingInfo.getStartIndex() + results.size();
     } else {
       org.hibernate.criterion.Projection countDistinctIdentifiers = Projections.countDistinct(getIdentifierPropertyName());
-      // This reuses filterCriteria, which still carries the paging offset, limit and sort added
-      // earlier, and replaces its grouping projection with a distinct count.
-      totalCount =  ( (Long) filterCriteria.setProjection(countDistinctIdentifiers).uniqueResult() ).intValue();
+      // This reuses filterCriteria: the paging offset added earlier is reset so the one count row
+      // is not skipped, and its grouping projection is replaced with a distinct count.
+      totalCount =  ( (Long) filterCriteria.setFirstResult(0).setProjection(countDistinctIdentifiers).uniqueResult() ).intValue();
     }
 
     return new PropertiesSubset(results, totalCount);

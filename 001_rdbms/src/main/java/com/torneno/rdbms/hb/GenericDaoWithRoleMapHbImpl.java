@@ -35,7 +35,7 @@ import org.hibernate.criterion.Restrictions;
  */
 public class GenericDaoWithRoleMapHbImpl<T extends HasRoleMap, I> extends GenericDaoHbImpl<T, I> implements GenericDaoWithRoleMap<T, I> {
 
-    private KdbRdbmsIdBinder binder;
+    private KdbRdbmsIdBinder binder = new KdbRdbmsIdBinder();
     
     protected GenericDaoWithRoleMapHbImpl(DaoContext daoContext) {
         super(daoContext);
@@ -237,10 +237,13 @@ public class GenericDaoWithRoleMapHbImpl<T extends HasRoleMap, I> extends Generi
             }
         }
 
-        // The user matches directly by username or through any group they belong to.
+        // The user matches directly by username or through any group they belong to (none when
+        // the context has no groups).
         Junction inUserOrGroup = Restrictions.disjunction()
-                .add(Restrictions.eq("users.username", secCtx.getUserRef().getUsername()))
-                .add(HibernateUtils.createInConstraint("groups.uuid", secCtx.getMemberGroupUuids()));
+                .add(Restrictions.eq("users.username", secCtx.getUserRef().getUsername()));
+        if (secCtx.getMemberGroupUuids() != null && !secCtx.getMemberGroupUuids().isEmpty()) {
+            inUserOrGroup.add(HibernateUtils.createInConstraint("groups.uuid", secCtx.getMemberGroupUuids()));
+        }
 
         // Matching is per joined row, so the user or group must belong to the same entry that
         // carries an allowed role.

@@ -26,10 +26,6 @@ public class Role {
   protected Role() {
   }
 
-  public Role(String name) {
-    this.name = name;
-  }
-
   /**
    * @param roleNames names of the roles held
    * @param ascendingRoles the roles of the object, from least to most permissive

@@ -3,6 +3,7 @@ package com.torneno.security.acl;
 import com.torneno.security.user.Group;
 import com.torneno.security.user.User;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.persistence.Column;
@@ -53,8 +54,24 @@ public class RoleMapEntry {
     return role;
   }
 
+  public Set<String> getUserUuids() {
+    Set<String> uuids = new HashSet<String>();
+    for (User user : users) {
+      uuids.add(user.getUuid());
+    }
+    return uuids;
+  }
+
+  public Set<String> getGroupUuids() {
+    Set<String> uuids = new HashSet<String>();
+    for (Group group : groups) {
+      uuids.add(group.getUuid());
+    }
+    return uuids;
+  }
+
   @Override
   public String toString() {
-    return "RoleMapEntry[role=" + role + "]";
+    return "RoleMapEntry[role=" + role + ", users=" + getUserUuids() + ", groups=" + getGroupUuids() + "]";
   }
 }

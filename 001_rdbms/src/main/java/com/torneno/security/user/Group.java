@@ -1,5 +1,6 @@
 package com.torneno.security.user;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -15,7 +16,14 @@ public class Group {
   @GeneratedValue
   private Long id;
 
+  @Column(name = "uuid")
+  private String uuid;
+
   public Long getId() {
     return id;
+  }
+
+  public String getUuid() {
+    return uuid;
   }
 }

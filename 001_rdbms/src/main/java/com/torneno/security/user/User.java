@@ -1,5 +1,6 @@
 package com.torneno.security.user;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -15,7 +16,29 @@ public class User {
   @GeneratedValue
   private Long id;
 
+  @Column(name = "uuid")
+  private String uuid;
+
+  @Column(name = "username")
+  private String username;
+
+  public User() {
+  }
+
+  public User(String uuid, String username) {
+    this.uuid = uuid;
+    this.username = username;
+  }
+
   public Long getId() {
     return id;
+  }
+
+  public String getUuid() {
+    return uuid;
+  }
+
+  public String getUsername() {
+    return username;
   }
 }

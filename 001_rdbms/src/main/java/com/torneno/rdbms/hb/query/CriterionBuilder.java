@@ -92,9 +92,8 @@ public class CriterionBuilder {
       case NOT_IN:
         Collection<?> operands = (Collection<?>) operand;
         if (Iterables2.isNullOrEmpty(operands)) {
-          // An empty NOT IN list matches everything, so null is returned and callers must allow
-          // for a null criterion.
-          return null;
+          // An empty NOT IN list matches everything, so it becomes an always-true SQL condition.
+          return Restrictions.sqlRestriction("1=1"); // true
         }
         return Restrictions.not(HibernateUtils.createInConstraint(field, operands));
       case BETWEEN:

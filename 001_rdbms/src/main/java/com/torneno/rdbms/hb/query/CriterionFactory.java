@@ -69,7 +69,6 @@ public class CriterionFactory<T> {
     case NOT:
       // NOT negates only its first condition; any other conditions are ignored.
       Criterion criterion = this.createCriterion(hbCriteria, (com.torneno.common.query.Criteria) logicalExpression.getConditions().get(0));
-      // If the inner criterion is null, for example an empty NOT IN, it is still wrapped in not.
       return Restrictions.not(criterion);
     default:
       throw new UnsupportedOperationException("The Query Entity API doesn't support this type of operator: " + op);
@@ -79,8 +78,8 @@ public class CriterionFactory<T> {
   private Junction addCriteriaToJunction(Criteria hbCriteria, LogicalExpression<T> logicalExpression, Junction junction) {
     for (com.torneno.common.query.Criteria c : logicalExpression.getConditions()) {
       Criterion criterion = this.createCriterion(hbCriteria, c); 
-        // Null criteria, such as an empty NOT IN, are skipped, so they impose no condition inside
-        // AND or OR. An AND or OR left empty adds no restriction.
+        // Null criteria are skipped, so they impose no condition inside AND or OR. An AND or OR
+        // left empty adds no restriction.
         if(criterion!=null)
           junction.add(criterion);
     }

@@ -283,6 +283,12 @@ public class ChangeTrackingHibernateEventListener implements
 
         @Override
         public void doAfterTransactionCompletion(boolean success, SessionImplementor session) {
+        	// After a rollback the process is dropped with its changes, so a later transaction of the
+        	// same session starts a new one (this one stays queued but has nothing to save).
+        	if (!success) {
+        		this.mods.clear();
+        		this.listener.removeChangePersistingProcess(this.eventSource);
+        	}
         	// Listeners are told only about committed transactions whose metadata was saved.
         	if (!success || this.txnMd == null) {
         		if (LOG.isDebugEnabled()) {

@@ -37,7 +37,7 @@ public class RdbmsTxnMetadataDaoHbImpl extends GenericDaoHbImpl<RdbmsTxnMetadata
     Preconditions.checkArgument(batchSize > 0);
 
     // A sinceId of 0 signifies a start from the first stored id.  The logic here works with the actual TXN IDs, so
-    // we need to have the ge comparison query pick up the lowest id (1).
+    // we need to have the ge comparison query pick up the lowest stored id.
     long originalSinceId = sinceId;
     boolean isSinceUnusedFirstId = (sinceId == 0);
     // For a nonzero sinceId one extra row is fetched, because sinceId itself is returned first and
@@ -67,8 +67,8 @@ public class RdbmsTxnMetadataDaoHbImpl extends GenericDaoHbImpl<RdbmsTxnMetadata
     // purged, or the sinceId is greater than the maximum id on the db.
     long firstTxnId = results.get(0).getId();
     // Also catches gaps: if ids 1..3 were purged and sinceId is 2, the first row is 4 and the call
-    // throws.
-    if (firstTxnId != sinceId) throw buildTxnIdOutOfTrackedRangeException(originalSinceId);
+    // throws. A start from the first stored id accepts whatever id that is.
+    if (!isSinceUnusedFirstId && firstTxnId != sinceId) throw buildTxnIdOutOfTrackedRangeException(originalSinceId);
 
     // List is guaranteed to have at least one element, so strip the already seen sinceId (subList is a view).
     if (!isSinceUnusedFirstId) results = results.subList(1,results.size());
