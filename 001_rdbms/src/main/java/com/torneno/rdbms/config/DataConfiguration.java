@@ -164,7 +164,7 @@ public class DataConfiguration extends AbstractConfiguration {
   private static final String PROP_SEARCH_IDX_SYNC_ONINIT = "search.sync.onstartup";
   private static final String PROP_SEARCH_IDX_SYNC_OFFSET_MS = "search.sync.ts.offset";
   private static final String PROP_SYNC_DELETIONS_FREQUENCY = "search.sync.deletions.frequency";
-  private static final String PROP_SEARCH_IDX_SYNC_UPDATES_BATCH = "search.sync.udpates.batch";
+  private static final String PROP_SEARCH_IDX_SYNC_UPDATES_BATCH = "search.sync.updates.batch";
   private static final String PROP_SEARCH_IDX_SYNC_DELETIONS_BATCH = "search.sync.deletions.batch";
   private static final String PROP_SEARCH_IDX_UNLOCK_WHEN_UNUSED = "internal.search.index.unlockWhenUnused";
   

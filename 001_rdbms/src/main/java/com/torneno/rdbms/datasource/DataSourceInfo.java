@@ -2,6 +2,7 @@ package com.torneno.rdbms.datasource;
 
 import com.torneno.security.audit.AuditInfo;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import javax.persistence.Column;
@@ -20,7 +21,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "rdbms_data_source")
-public class DataSourceInfo {
+public class DataSourceInfo implements Serializable {
 
   @Id
   @GeneratedValue(strategy = GenerationType.IDENTITY)

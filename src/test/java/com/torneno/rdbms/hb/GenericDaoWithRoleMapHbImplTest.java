@@ -1,0 +1,105 @@
+package com.torneno.rdbms.hb;
+
+import static com.torneno.rdbms.hb.DaoTestSupport.as;
+import static com.torneno.rdbms.hb.DaoTestSupport.inTx;
+import static com.torneno.rdbms.hb.DaoTestSupport.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torneno.security.acl.Role;
+import com.torneno.security.acl.RoleMap;
+import com.torneno.security.acl.RoleMapEntry;
+import com.torneno.security.auth.SecurityContext;
+import com.torneno.security.changelog.EntityRoleMapUpdateResult;
+import com.torneno.security.user.Group;
+import com.torneno.security.user.User;
+import com.torneno.suiteapi.common.paging.PagingInfo;
+import com.torneno.suiteapi.common.paging.SortInfo;
+import com.torneno.type.refs.UserRef;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GenericDaoWithRoleMapHbImplTest {
+  private static DataSourceManagerHbImpl dsm;
+  /** A user who belongs to no group. */
+  private static final SecurityContext MEMBER_OF_NO_GROUP = new SecurityContext(
+    new UserRef(null, "test-rm-user", "test-rm-user"), Collections.<String>emptySet(), false);
+
+  private RoleMappedDocDao dao;
+  private Role viewer;
+  private Role editor;
+  private User user;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    dsm = DaoTestSupport.open();
+  }
+
+  @AfterClass
+  public static void close() {
+    dsm.close();
+  }
+
+  @Before
+  public void createRolesAndUser() throws Exception {
+    deleteDocsAndUser();
+    sql("insert ignore into app_role (name) values ('test-viewer'), ('test-editor')");
+    sql("insert into app_user (uuid, username) values ('test-rm-user', 'test-rm-user')");
+    dao = dsm.getDao(RoleMappedDocDao.class, as(MEMBER_OF_NO_GROUP));
+    inTx(dsm, () -> {
+      Session s = dsm.getSessionFactory().getCurrentSession();
+      viewer = (Role) s.createCriteria(Role.class).add(Restrictions.eq("name", "test-viewer")).uniqueResult();
+      editor = (Role) s.createCriteria(Role.class).add(Restrictions.eq("name", "test-editor")).uniqueResult();
+      user = (User) s.createCriteria(User.class).add(Restrictions.eq("uuid", "test-rm-user")).uniqueResult();
+      return null;
+    });
+    RoleMappedDoc.roles = new LinkedHashSet<Role>(Arrays.asList(viewer, editor));
+  }
+
+  @After
+  public void deleteDocsAndUser() throws Exception {
+    String testEntries = "select id from role_map_entry where role_id in (select id from app_role where name like 'test-%')";
+    sql("delete from role_map_entry_user where entry_id in (" + testEntries + ")");
+    sql("delete from role_map_entry_group where entry_id in (" + testEntries + ")");
+    sql("delete from test_role_mapped_doc_entry");
+    sql("delete from role_map_entry where role_id in (select id from app_role where name like 'test-%')");
+    sql("delete from test_role_mapped_doc");
+    sql("delete from app_user where uuid = 'test-rm-user'");
+  }
+
+  private RoleMapEntry entry(Role role, User... users) {
+    return new RoleMapEntry(role, new LinkedHashSet<User>(Arrays.asList(users)), Collections.<Group>emptySet());
+  }
+
+  @Test
+  public void userInNoGroupGetsTheDocumentsItHoldsTheRoleOn() {
+    inTx(dsm, () -> {
+      dao.create(new RoleMappedDoc("test-doc-1", "viewed by the user", entry(viewer, user)));
+      return dao.create(new RoleMappedDoc("test-doc-2", "edited by nobody", entry(editor)));
+    });
+    List<RoleMappedDoc> docs = inTx(dsm, () -> dao.getAllWithContext(viewer, RoleMappedDoc.roles,
+      new PagingInfo(0, 10, SortInfo.asc("name"))));
+    assertEquals(1, docs.size());
+    assertEquals("test-viewer", docs.get(0).getUserRoleName());
+  }
+
+  @Test
+  public void settingTheRoleMapTellsWhetherItChanged() {
+    Long id = inTx(dsm, () -> dao.create(new RoleMappedDoc("test-doc-1", "doc", entry(viewer))));
+    EntityRoleMapUpdateResult result = inTx(dsm, () -> dao.setRoleMap(dao.get(id),
+      new RoleMap(Arrays.asList(entry(editor, user)))));
+    assertTrue(result.hasUpdated());
+    assertEquals(Collections.singleton("test-rm-user"), result.getNewRoleMap().getEntries().get(0).getUserUuids());
+  }
+}
