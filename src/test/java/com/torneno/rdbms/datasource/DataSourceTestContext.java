@@ -41,6 +41,8 @@ public final class DataSourceTestContext {
       context = new AnnotationConfigApplicationContext(ApplicationContextHolder.class,
           DataSourceProviderSpringConfig.class, DataSourceLoggingSpringConfig.class);
     }
+    // A started and stopped web application leaves its own, closed context in the holder.
+    context.getBean(ApplicationContextHolder.class).setApplicationContext(context);
     return context;
   }
 
