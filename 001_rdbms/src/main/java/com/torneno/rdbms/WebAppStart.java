@@ -2,13 +2,18 @@ package com.torneno.rdbms;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigurationLoader;
+import com.torneno.features.FeatureToggleClient;
 import com.torneno.rdbms.config.DataConfiguration;
 import com.torneno.rdbms.config.PrimaryDataSourceConfig;
 import com.torneno.rdbms.config.PrimaryDataSourceShutdown;
 import com.torneno.rdbms.datasource.BusinessDataSourceValidator;
 import com.torneno.rdbms.datasource.DataSourceLoggingSpringConfig;
 import com.torneno.rdbms.datasource.DataSourceProviderSpringConfig;
+import com.torneno.rdbms.edp.v1.api.EdpApiExceptionHandler;
+import com.torneno.rdbms.edp.v1.api.EdpController;
+import com.torneno.rdbms.edp.v1.config.EdpApiSpringConfig;
 import com.torneno.rdbms.hb.DataSourceConfigHelper;
+import com.torneno.security.auth.HeaderSignInFilter;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.google.common.base.Throwables;
@@ -16,8 +21,10 @@ import com.google.common.net.HostAndPort;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
@@ -25,6 +32,7 @@ import org.apache.commons.dbcp2.BasicDataSource;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 import org.eclipse.jetty.util.component.LifeCycle;
@@ -32,6 +40,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.config.annotation.DelegatingWebMvcConfiguration;
 
 /**
  * Runs the program as a web application in embedded Jetty: the primary data source's pool is bound
@@ -78,7 +87,9 @@ public final class WebAppStart {
 
     AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
     spring.register(ApplicationContextHolder.class, DataSourceProviderSpringConfig.class,
-        DataSourceLoggingSpringConfig.class);
+        DataSourceLoggingSpringConfig.class, DelegatingWebMvcConfiguration.class, EdpApiSpringConfig.class,
+        EdpController.class, EdpApiExceptionHandler.class, FeatureToggleClient.class);
+    spring.addBeanFactoryPostProcessor(beans -> beans.registerSingleton("suiteConfiguration", suite));
 
     WebAppContext webApp = new WebAppContext();
     webApp.setContextPath("/" + suite.getContextPath());
@@ -90,7 +101,10 @@ public final class WebAppStart {
     webApp.addEventListener(new PrimaryDataSourceShutdown());
     webApp.addEventListener(new ContextLoaderListener(spring));
     webApp.addEventListener(new BusinessDataSourceValidator());
-    ServletHolder dispatcher = new ServletHolder(new DispatcherServlet(spring));
+    webApp.addFilter(new FilterHolder(new HeaderSignInFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+    DispatcherServlet dispatcherServlet = new DispatcherServlet(spring);
+    dispatcherServlet.setThrowExceptionIfNoHandlerFound(true);
+    ServletHolder dispatcher = new ServletHolder(dispatcherServlet);
     dispatcher.setInitOrder(1);
     webApp.addServlet(dispatcher, "/*");
 
