@@ -85,7 +85,7 @@ public class EdpApiTest {
   public void newPasswordLogsInToMariaDb() throws Exception {
     String password = "pw" + RUN + "1";
     expect(setPassword(USER, password), 200, null, EdpController.PASSWORD_API_SUCCESS_MSG, CHANGE, USER);
-    DriverManager.getConnection(TestDb.url(), USER, password).close();
+    DriverManager.getConnection(TestDb.url().replace("/" + schema + "?", "/?"), USER, password).close();
     // The procedure's refusals
     expect(setPassword(USER, password), EdpApiResponseMessage.PASSWORD_SAME_AS_CURRENT, CHANGE, USER);
     expect(setPassword(USER + "99", password), INVALID_EDP_USER, CHANGE, USER + "99");
