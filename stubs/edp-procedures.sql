@@ -17,8 +17,7 @@ BEGIN
   IF NOT EXISTS (SELECT 1 FROM mysql.global_priv WHERE BINARY User = p_user)
       OR NOT BINARY p_user REGEXP '^appian(Replication)?Viewer[0-9]*$' THEN
     SET p_error = 'Given EDP User does not exist, ensure the proper casing is used';
-  ELSEIF p_schema IS NULL OR p_schema = ''
-      OR LOWER(p_schema) IN ('mysql', 'information_schema', 'performance_schema', 'sys', 'appianprocess') THEN
+  ELSEIF LOWER(p_schema) IN ('mysql', 'information_schema', 'performance_schema', 'sys', 'appianprocess') THEN
     SET p_error = 'Invalid schema name provided';
   ELSEIF NOT EXISTS (SELECT 1 FROM information_schema.SCHEMATA WHERE BINARY SCHEMA_NAME = p_schema) THEN
     SET p_error = 'The given schema does not exist, ensure proper casing is used';
@@ -95,8 +94,6 @@ BEGIN
   IF NOT EXISTS (SELECT 1 FROM mysql.global_priv WHERE BINARY User = p_user)
       OR NOT BINARY p_user REGEXP '^appian(Replication)?Viewer[0-9]*$' THEN
     SELECT 'Error' AS Result, 'Given EDP User does not exist, ensure the proper casing is used' AS Message;
-  ELSEIF p_hash IS NULL OR NOT BINARY p_hash REGEXP '^[*][0-9A-F]{40}$' THEN
-    SELECT 'Error' AS Result, 'Invalid password hash provided' AS Message;
   ELSEIF EXISTS (SELECT 1 FROM mysql.user WHERE BINARY User = p_user AND BINARY authentication_string = p_hash) THEN
     SELECT 'Error' AS Result,
            'The provided password cannot be the same as the existing password for this user' AS Message;

@@ -75,7 +75,7 @@ public class PerformanceDriverTest {
       try (Statement st = conn.createStatement()) {
         st.executeQuery("SELECT 1");
         try {
-          st.executeQuery("SELECT * FROM h3_no_such_table");
+          st.executeQuery("SELECT * FROM test_no_such_table");
           fail();
         } catch (SQLException expected) {
         }
@@ -94,7 +94,7 @@ public class PerformanceDriverTest {
     assertTrue(failed.failed);
     assertEquals("SELECT ?", ((PerformanceLog.Event) events.get(2).getMessage()).opDetail);
     String row = new CsvLayout().format(events.get(1));
-    assertTrue(row, row.contains(",SQL,Raw SQL Operation,[FAILED] SELECT * FROM h3_no_such_table,0,"));
+    assertTrue(row, row.contains(",SQL,Raw SQL Operation,[FAILED] SELECT * FROM test_no_such_table,0,"));
 
     AggregatedDataCollector.Totals after =
         collector.getTotals("N/A", "N/A", PerformanceLog.OP_NAME_SQL, PerformanceLog.OpType.SQL);

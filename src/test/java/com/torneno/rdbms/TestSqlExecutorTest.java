@@ -21,13 +21,13 @@ public class TestSqlExecutorTest {
     ApplicationContext ctx = DataSourceTestContext.get();
     DataSourceService service = ctx.getBean(DataSourceService.class);
     ThreadLocalPendingDataSourceProvider provider = ctx.getBean(ThreadLocalPendingDataSourceProvider.class);
-    String name = "h7-sql-" + System.nanoTime();
+    String name = "test-sql-" + System.nanoTime();
     Long id = service.create(DataSourceTestContext.definition(name, null, null));
 
-    new TestSqlExecutor(name, provider, getClass()).runSql("h7/test-sql-executor.sql", ";");
+    new TestSqlExecutor(name, provider, getClass()).runSql("sql/test-sql-executor.sql", ";");
     assertEquals("1:one,2:two", rows());
     try {
-      new TestSqlExecutor(name, provider, getClass()).runSql("h7/test-sql-executor-fails.sql", ";");
+      new TestSqlExecutor(name, provider, getClass()).runSql("sql/test-sql-executor-fails.sql", ";");
       fail("a duplicate key passed");
     } catch (SQLException expected) {
       assertEquals("1:one,2:two", rows());
@@ -38,7 +38,7 @@ public class TestSqlExecutorTest {
   private static String rows() throws Exception {
     try (Connection c = TestDb.connect();
         ResultSet rs = c.createStatement().executeQuery(
-            "SELECT GROUP_CONCAT(CONCAT(id, ':', label) ORDER BY id) FROM h7_sql_executor")) {
+            "SELECT GROUP_CONCAT(CONCAT(id, ':', label) ORDER BY id) FROM test_sql_executor")) {
       rs.next();
       return rs.getString(1);
     }

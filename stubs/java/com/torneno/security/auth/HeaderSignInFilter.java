@@ -24,9 +24,9 @@ import org.apache.commons.lang.StringUtils;
  * gets 401. It trusts the headers, so the program must sit behind the real sign-in.
  */
 public class HeaderSignInFilter implements Filter {
-  public static final String USER_HEADER = "X-User";
-  public static final String USER_UUID_HEADER = "X-User-Uuid";
-  public static final String GROUPS_HEADER = "X-User-Groups";
+  private static final String USER_HEADER = "X-User";
+  private static final String USER_UUID_HEADER = "X-User-Uuid";
+  private static final String GROUPS_HEADER = "X-User-Groups";
 
   @Override
   public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)

@@ -9,18 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheFactory {
 
   public Cache createCache(String name) {
-    return new InMemoryCache(name);
+    return new InMemoryCache();
   }
 
   private static final class InMemoryCache implements Cache {
-    private final String name;
-    // ConcurrentHashMap takes no null values; a null is kept under this marker.
-    private static final Object NULL_VALUE = new Object();
     private final Map<String, Object> entries = new ConcurrentHashMap<>();
-
-    InMemoryCache(String name) {
-      this.name = name;
-    }
 
     @Override
     public boolean containsKey(String key) {
@@ -29,13 +22,12 @@ public class CacheFactory {
 
     @Override
     public Object get(String key) {
-      Object value = entries.get(key);
-      return value == NULL_VALUE ? null : value;
+      return entries.get(key);
     }
 
     @Override
     public void put(String key, Object value) {
-      entries.put(key, value == null ? NULL_VALUE : value);
+      entries.put(key, value);
     }
 
     @Override
@@ -46,11 +38,6 @@ public class CacheFactory {
     @Override
     public void clear() {
       entries.clear();
-    }
-
-    @Override
-    public String toString() {
-      return "Cache[" + name + "]";
     }
   }
 }

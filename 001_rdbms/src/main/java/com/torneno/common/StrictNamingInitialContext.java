@@ -5,7 +5,6 @@ import com.torneno.rdbms.datasource.ThreadLocalPendingDataSourceProvider;
 import java.util.Optional;
 
 import javax.naming.InitialContext;
-import javax.naming.Name;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
@@ -31,10 +30,5 @@ public class StrictNamingInitialContext extends InitialContext {
       throw new NameNotFoundException(name);
     }
     return dataSource.get();
-  }
-
-  @Override
-  public Object lookup(Name name) throws NamingException {
-    return lookup(name.toString());
   }
 }

@@ -14,8 +14,4 @@ public class UiContainer {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

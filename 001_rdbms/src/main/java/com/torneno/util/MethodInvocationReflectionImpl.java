@@ -18,7 +18,7 @@ public class MethodInvocationReflectionImpl implements MethodInvocation {
   public MethodInvocationReflectionImpl(Object target, Method method, Object[] arguments) {
     this.target = target;
     this.method = method;
-    this.arguments = arguments == null ? new Object[0] : arguments;
+    this.arguments = arguments;
   }
 
   @Override
@@ -48,10 +48,5 @@ public class MethodInvocationReflectionImpl implements MethodInvocation {
   @Override
   public AccessibleObject getStaticPart() {
     return method;
-  }
-
-  @Override
-  public String toString() {
-    return "MethodInvocation[" + method + " on " + target + "]";
   }
 }

@@ -14,8 +14,4 @@ public class WebApiHistoricalVersion {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

@@ -15,7 +15,7 @@ public class BusinessDataSourceValidatorTest {
   @Test
   public void startUpLogsFailingDataSourcesAndValidatesTheRest() throws Exception {
     DataSourceService service = DataSourceTestContext.get().getBean(DataSourceService.class);
-    String prefix = "h7-startup-" + System.nanoTime();
+    String prefix = "test-startup-" + System.nanoTime();
     DataSourceInfo noDriver = definition(prefix + "-a", "jdbc:db2://localhost:50000/rdbms", null);
     noDriver.setType(DatabaseType.DB2);
     Long a = service.create(noDriver);

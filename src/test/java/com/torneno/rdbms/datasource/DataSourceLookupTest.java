@@ -29,7 +29,7 @@ public class DataSourceLookupTest {
     DataSourceService service = ctx.getBean(DataSourceService.class);
     ThreadLocalPendingDataSourceProvider provider = ctx.getBean(ThreadLocalPendingDataSourceProvider.class);
     Context context = ctx.getBean(Context.class);
-    String name = "h7-lookup-" + System.nanoTime();
+    String name = "test-lookup-" + System.nanoTime();
     DataSourceInfo saved = definition(name, null, null);
     service.create(saved);
 
@@ -54,12 +54,12 @@ public class DataSourceLookupTest {
     jndi.setUrl(TestDb.url());
     jndi.setUsername(TestDb.settings().getProperty("hibernate.connection.username"));
     jndi.setPassword(TestDb.settings().getProperty("hibernate.connection.password"));
-    new Resource("jdbc/H7Lookup", jndi);
-    assertSame(jndi, provider.get("jdbc/H7Lookup").get());
+    new Resource("jdbc/TestLookup", jndi);
+    assertSame(jndi, provider.get("jdbc/TestLookup").get());
 
-    assertFalse(provider.get("h7-unknown").isPresent());
+    assertFalse(provider.get("test-unknown").isPresent());
     try {
-      context.lookup("h7-unknown");
+      context.lookup("test-unknown");
       fail("an unknown name resolved");
     } catch (NameNotFoundException expected) {
       // refused

@@ -19,7 +19,7 @@ public class DataSourceMetricsLoggerTest {
     DataSourceService service = ctx.getBean(DataSourceService.class);
     DataSourceMetricsLogger metrics = ctx.getBean(DataSourceMetricsLogger.class);
     List<Integer> before = metrics.getMetrics().getAsList();
-    String prefix = "h7-metrics-" + System.nanoTime();
+    String prefix = "test-metrics-" + System.nanoTime();
     Long a = service.create(definition(prefix + "-a", null, null));
     Long b = service.create(definition(prefix + "-b", null, null));
 

@@ -45,7 +45,7 @@ public class DataSourceServiceInRdbmsTest {
     jms.start();
     Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
     MessageConsumer notices = session.createConsumer(session.createTopic(DataSourceUpdateMessageSender.DATASOURCE_UPDATE));
-    String name = "h7-crud-" + System.nanoTime();
+    String name = "test-crud-" + System.nanoTime();
     String renamed = name + "-b";
 
     DataSourceInfo info = definition(name, null, null);
@@ -89,11 +89,11 @@ public class DataSourceServiceInRdbmsTest {
   @Test
   public void nonAdministratorMayReadButNotChangeDefinitions() throws Exception {
     DataSourceService service = DataSourceTestContext.get().getBean(DataSourceService.class);
-    String name = "h7-refused-" + System.nanoTime();
+    String name = "test-refused-" + System.nanoTime();
     Long id = service.create(definition(name, null, null));
     DataSourceInfo changed = new DataSourceInfo(service.get(id));
     changed.setName(name + "-b");
-    asUser("h7-user", () -> {
+    asUser("test-user", () -> {
       assertEquals(id, service.getByName(name).get().getId());
       assertRefused(() -> service.create(definition(name + "-c", null, null)));
       assertRefused(() -> {

@@ -13,16 +13,16 @@ public class TeneoDataSourceValidatorTest {
   @Test
   public void goodDefinitionPassesWrongPasswordAndUnknownHostGetTheirTypes() throws Exception {
     DataSourceValidator validator = DataSourceTestContext.get().getBean(DataSourceValidator.class);
-    validator.testDataSourceConnection(definition("h7-valid", null, null));
+    validator.testDataSourceConnection(definition("test-valid", null, null));
     assertEquals(DataSourceValidationType.INVALID_CREDENTIALS_ERROR,
-        failure(validator, definition("h7-valid", null, "not-the-password")));
+        failure(validator, definition("test-valid", null, "not-the-password")));
     assertEquals(DataSourceValidationType.INVALID_HOSTNAME_ERROR,
-        failure(validator, definition("h7-valid", "jdbc:mysql://no-such-host.invalid:3306/rdbms", null)));
+        failure(validator, definition("test-valid", "jdbc:mysql://no-such-host.invalid:3306/rdbms", null)));
   }
 
   @Test
   public void definitionWhosePoolCannotBeBuiltIsAFactoryError() throws Exception {
-    DataSourceInfo db2 = definition("h7-valid", "jdbc:db2://localhost:50000/rdbms", null);
+    DataSourceInfo db2 = definition("test-valid", "jdbc:db2://localhost:50000/rdbms", null);
     db2.setType(DatabaseType.DB2);
     assertEquals(DataSourceValidationType.FACTORY_ERROR,
         failure(DataSourceTestContext.get().getBean(DataSourceValidator.class), db2));

@@ -24,10 +24,10 @@ public class TransactionManagerHelperTest {
   public void workRunsOutsideTheCurrentTransactionWhichIsResumedAfter() throws Exception {
     ApplicationContext ctx = DataSourceTestContext.get();
     try (Connection c = TestDb.connect(); Statement st = c.createStatement()) {
-      st.execute("CREATE TABLE IF NOT EXISTS h7_txn_helper (id INT)");
-      st.execute("DELETE FROM h7_txn_helper");
+      st.execute("CREATE TABLE IF NOT EXISTS test_outside_txn (id INT)");
+      st.execute("DELETE FROM test_outside_txn");
     }
-    DataSource dataSource = ctx.getBean(DataSourceFactory.class).create(definition("h7-txn", null, null));
+    DataSource dataSource = ctx.getBean(DataSourceFactory.class).create(definition("test-txn", null, null));
     TransactionManager tm = ctx.getBean(TransactionManager.class);
 
     tm.begin();
@@ -42,7 +42,7 @@ public class TransactionManagerHelperTest {
     assertSame(outer, tm.getTransaction());
     tm.rollback();
 
-    try (Connection c = TestDb.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT GROUP_CONCAT(id) FROM h7_txn_helper")) {
+    try (Connection c = TestDb.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT GROUP_CONCAT(id) FROM test_outside_txn")) {
       rs.next();
       assertEquals("2", rs.getString(1));
     }
@@ -50,7 +50,7 @@ public class TransactionManagerHelperTest {
 
   private static void insert(DataSource dataSource, int id) throws Exception {
     try (Connection c = dataSource.getConnection(); Statement st = c.createStatement()) {
-      st.executeUpdate("INSERT INTO h7_txn_helper VALUES (" + id + ")");
+      st.executeUpdate("INSERT INTO test_outside_txn VALUES (" + id + ")");
     }
   }
 }

@@ -71,8 +71,8 @@ public class EdpApiTest {
     base = baseUrl(((ServerConnector) server.getConnectors()[0]).getLocalPort());
     try (Connection c = TestDb.connect()) {
       schema = c.getCatalog();
-      c.createStatement().execute("CREATE TABLE IF NOT EXISTS h8_edp_a (id INT)");
-      c.createStatement().execute("CREATE TABLE IF NOT EXISTS h8_edp_b (id INT)");
+      c.createStatement().execute("CREATE TABLE IF NOT EXISTS test_edp_a (id INT)");
+      c.createStatement().execute("CREATE TABLE IF NOT EXISTS test_edp_b (id INT)");
     }
   }
 
@@ -95,18 +95,18 @@ public class EdpApiTest {
   public void grantsFollowAddAndRemove() throws Exception {
     String password = "pw" + RUN + "2";
     assertEquals(200, setPassword(USER, password).status());
-    expect(permissions("add", USER, schema, "h8_edp_a", "h8_edp_b"), 200, null,
-        String.format(EdpController.ADD_PERMISSIONS_API_SUCCESS_MSG, "h8_edp_a, h8_edp_b", schema, USER), ADD, USER);
+    expect(permissions("add", USER, schema, "test_edp_a", "test_edp_b"), 200, null,
+        String.format(EdpController.ADD_PERMISSIONS_API_SUCCESS_MSG, "test_edp_a, test_edp_b", schema, USER), ADD, USER);
     assertReadsA(password, true);
-    expect(permissions("remove", USER, schema, "h8_edp_a"), 200, null,
-        String.format(EdpController.REMOVE_PERMISSIONS_API_SUCCESS_MSG, "h8_edp_a", schema, USER), REMOVE, USER);
+    expect(permissions("remove", USER, schema, "test_edp_a"), 200, null,
+        String.format(EdpController.REMOVE_PERMISSIONS_API_SUCCESS_MSG, "test_edp_a", schema, USER), REMOVE, USER);
     assertReadsA(password, false);
-    expect(permissions("add", USER, schema, "h8_edp_a", "h8_edp_none"),
-        EdpApiResponseMessage.PARTIAL_TABLE_PERMISSION_FAILURE, ADD, USER, "h8_edp_none");
+    expect(permissions("add", USER, schema, "test_edp_a", "test_edp_none"),
+        EdpApiResponseMessage.PARTIAL_TABLE_PERMISSION_FAILURE, ADD, USER, "test_edp_none");
     assertReadsA(password, true);
-    expect(permissions("remove", USER, schema, "h8_edp_none"),
+    expect(permissions("remove", USER, schema, "test_edp_none"),
         EdpApiResponseMessage.ALL_TABLE_UPDATES_FAILED, REMOVE, USER);
-    expect(permissions("add", USER, "h8_edp_no_schema", "h8_edp_a"),
+    expect(permissions("add", USER, "test_edp_no_schema", "test_edp_a"),
         EdpApiResponseMessage.INVALID_SCHEMA_NAME, ADD, USER);
   }
 
@@ -181,13 +181,13 @@ public class EdpApiTest {
         "127.0.0.1", dbUser, String.valueOf(status), error == null ? "" : error)), answer.audit());
   }
 
-  /** Whether the EDP user can read h8_edp_a (h8_edp_b stays readable throughout). */
+  /** Whether the EDP user can read test_edp_a (test_edp_b stays readable throughout). */
   private static void assertReadsA(String password, boolean readable) throws SQLException {
     try (Connection c = DriverManager.getConnection(TestDb.url(), USER, password)) {
-      c.createStatement().executeQuery("SELECT COUNT(*) FROM " + schema + ".h8_edp_b").close();
+      c.createStatement().executeQuery("SELECT COUNT(*) FROM " + schema + ".test_edp_b").close();
       try {
-        c.createStatement().executeQuery("SELECT COUNT(*) FROM " + schema + ".h8_edp_a").close();
-        assertTrue("h8_edp_a is readable", readable);
+        c.createStatement().executeQuery("SELECT COUNT(*) FROM " + schema + ".test_edp_a").close();
+        assertTrue("test_edp_a is readable", readable);
       } catch (SQLException e) {
         if (readable) {
           throw e;

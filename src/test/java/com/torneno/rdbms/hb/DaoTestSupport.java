@@ -23,11 +23,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
- * Opens a data source manager on the primary database for the test entities: the primary
- * changelog is applied, the test tables are created, and the mappings are validated.
+ * Base of the DAO tests: each test class opens a data source manager on the primary database for
+ * the test entities (the primary changelog is applied, the test tables are created, and the
+ * mappings are validated) and closes it at the end.
  */
-public final class DaoTestSupport {
+public abstract class DaoTestSupport {
   private static final String[] TEST_TABLES_DDL = {
     "create table if not exists test_tracked_thing (id bigint not null auto_increment primary key, uuid varchar(255),"
       + " name varchar(255), score integer, parent_id bigint, created_ts datetime, created_by bigint,"
@@ -40,10 +44,10 @@ public final class DaoTestSupport {
   public static final SecurityContext USER = new SecurityContext(new UserRef(7L, "test-user-uuid", "test-user"),
     Collections.<String>emptySet(), false);
 
-  private DaoTestSupport() {
-  }
+  protected static DataSourceManagerHbImpl dsm;
 
-  public static DataSourceManagerHbImpl open() throws Exception {
+  @BeforeClass
+  public static void open() throws Exception {
     for (String ddl : TEST_TABLES_DDL) {
       sql(ddl);
     }
@@ -53,10 +57,14 @@ public final class DaoTestSupport {
     daos.put(TrackedThingDao.class, TrackedThingDaoHbImpl.class);
     daos.put(RoleMappedDocDao.class, RoleMappedDocDaoHbImpl.class);
     daos.put(RdbmsTxnMetadataDao.class, RdbmsTxnMetadataDaoHbImpl.class);
-    DataSourceManagerHbImpl dsm = new DataSourceManagerHbImpl("jdbc/Primary", entities, daos);
+    dsm = new DataSourceManagerHbImpl("jdbc/Primary", entities, daos);
     dsm.setChangelogFilePath("appian/db/changelog/db-changelog-master.xml");
     dsm.initialize();
-    return dsm;
+  }
+
+  @AfterClass
+  public static void close() {
+    dsm.close();
   }
 
   public static SecurityContextProvider as(SecurityContext securityContext) {
@@ -64,7 +72,7 @@ public final class DaoTestSupport {
   }
 
   /** Runs the work in a transaction of the manager and returns its result. */
-  public static <T> T inTx(DataSourceManagerHbImpl dsm, Supplier<T> work) {
+  public static <T> T inTx(Supplier<T> work) {
     dsm.beginTransaction();
     try {
       T result = work.get();

@@ -1,8 +1,5 @@
 package com.torneno.rdbms.hb;
 
-import static com.torneno.rdbms.hb.DaoTestSupport.USER;
-import static com.torneno.rdbms.hb.DaoTestSupport.as;
-import static com.torneno.rdbms.hb.DaoTestSupport.inTx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,33 +30,20 @@ import java.util.Set;
 
 import org.hibernate.FetchMode;
 import org.hibernate.Hibernate;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GenericDaoHbImplTest {
-  private static DataSourceManagerHbImpl dsm;
+public class GenericDaoHbImplTest extends DaoTestSupport {
   private TrackedThingDao dao;
-
-  @BeforeClass
-  public static void open() throws Exception {
-    dsm = DaoTestSupport.open();
-  }
-
-  @AfterClass
-  public static void close() {
-    dsm.close();
-  }
 
   @Before
   public void clear() throws Exception {
-    DaoTestSupport.sql("delete from test_tracked_thing");
+    sql("delete from test_tracked_thing");
     dao = dsm.getDao(TrackedThingDao.class, as(USER));
   }
 
   private List<Long> create(String... names) {
-    return inTx(dsm, () -> {
+    return inTx(() -> {
       List<Long> ids = new ArrayList<Long>();
       for (int i = 0; i < names.length; i++) {
         ids.add(dao.create(new TrackedThing("t-" + i, names[i], i)));
@@ -71,7 +55,7 @@ public class GenericDaoHbImplTest {
   @Test
   public void createGetUpdateLookUpAndDelete() {
     Long id = create("first").get(0);
-    inTx(dsm, () -> {
+    inTx(() -> {
       TrackedThing t = dao.get(id);
       assertEquals("first", t.getName());
       assertEquals(Long.valueOf(7), t.getAuditInfo().getUpdatedBy().getId());
@@ -79,25 +63,25 @@ public class GenericDaoHbImplTest {
       dao.update(t);
       return null;
     });
-    inTx(dsm, () -> {
+    inTx(() -> {
       assertEquals("renamed", dao.getByUuid("t-0").getName());
       assertEquals(Collections.singletonMap("t-0", id), dao.getIdsFromUuids("t-0", "t-none"));
       assertEquals(id, dao.getListByProperty("name", Arrays.asList("renamed"), Collections.<String, FetchMode>emptyMap()).get(0).getId());
       dao.delete(id);
       return null;
     });
-    assertNull(inTx(dsm, () -> dao.get(id)));
+    assertNull(inTx(() -> dao.get(id)));
   }
 
   @Test
   public void callerWithoutUserIsRefused() {
     TrackedThingDao anonymous = dsm.getDao(TrackedThingDao.class, as(new SecurityContext(null, null, false)));
     try {
-      inTx(dsm, () -> anonymous.create(new TrackedThing("t-x", "x", 0)));
+      inTx(() -> anonymous.create(new TrackedThing("t-x", "x", 0)));
       fail();
     } catch (SecurityException expected) {
     }
-    assertNull(inTx(dsm, () -> dao.getByUuid("t-x")));
+    assertNull(inTx(() -> dao.getByUuid("t-x")));
   }
 
   @Test
@@ -110,14 +94,14 @@ public class GenericDaoHbImplTest {
     SortInfo byName = new SortInfo("name", true);
 
     // Beta, delta, epsilon, eta, zeta: a full page after the first
-    PropertiesSubset page = inTx(dsm, () -> dao.query(new GenericQuery(scoreAndName, projection, new PagingInfo(2, 2, byName))));
+    PropertiesSubset page = inTx(() -> dao.query(new GenericQuery(scoreAndName, projection, new PagingInfo(2, 2, byName))));
     assertEquals(Arrays.asList("epsilon", ids.get(4), "eta", ids.get(6)), flatten(page.getResults()));
     assertEquals(5, page.getTotalCount());
 
     // all seven (nothing is excluded by an empty NOT IN): a short last page
     Criteria notInNothing = new GenericFilter<TypedValue>("name", FilterOperator.NOT_IN,
       new TypedValue(AppianTypeLong.LIST_OF_STRING, new String[0]));
-    PropertiesSubset lastPage = inTx(dsm, () -> dao.query(new GenericQuery(notInNothing, projection, new PagingInfo(4, 4, byName))));
+    PropertiesSubset lastPage = inTx(() -> dao.query(new GenericQuery(notInNothing, projection, new PagingInfo(4, 4, byName))));
     assertEquals(Arrays.asList("eta", ids.get(6), "gamma", ids.get(2), "zeta", ids.get(5)), flatten(lastPage.getResults()));
     assertEquals(7, lastPage.getTotalCount());
   }
@@ -128,7 +112,7 @@ public class GenericDaoHbImplTest {
     Set<String> uuids = new LinkedHashSet<String>(Arrays.asList("t-0", "t-1", "t-2", "t-3", "t-4"));
     HibernateUtils.setInOperatorMaxListSize(2);
     try {
-      inTx(dsm, () -> {
+      inTx(() -> {
         assertEquals(3, dao.countDistinctFiltered("name", "uuid", uuids));
         assertEquals(2, dao.getCountOfMostCommonValueFiltered("name", "uuid", uuids));
         PropertiesSubset page = dao.getColumnsByUuid(uuids, new PagingInfo(0, 3, new SortInfo("name", true)), Arrays.asList("id", "name"));
@@ -143,14 +127,14 @@ public class GenericDaoHbImplTest {
 
   @Test
   public void listByPropertyFetchesTheGivenAssociations() {
-    inTx(dsm, () -> {
+    inTx(() -> {
       TrackedThing parent = new TrackedThing("t-parent", "parent", 0);
       dao.create(parent);
       TrackedThing child = new TrackedThing("t-child", "child", 1);
       child.setParent(parent);
       return dao.create(child);
     });
-    TrackedThing child = inTx(dsm, () -> dao.getListByProperty("uuid", Arrays.asList("t-child"),
+    TrackedThing child = inTx(() -> dao.getListByProperty("uuid", Arrays.asList("t-child"),
       Collections.singletonMap("parent", FetchMode.JOIN)).get(0));
     assertTrue(Hibernate.isInitialized(child.getParent()));
   }

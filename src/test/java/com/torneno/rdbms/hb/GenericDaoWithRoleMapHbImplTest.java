@@ -1,16 +1,11 @@
 package com.torneno.rdbms.hb;
 
-import static com.torneno.rdbms.hb.DaoTestSupport.as;
-import static com.torneno.rdbms.hb.DaoTestSupport.inTx;
-import static com.torneno.rdbms.hb.DaoTestSupport.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.RoleMap;
 import com.torneno.security.acl.RoleMapEntry;
 import com.torneno.security.auth.SecurityContext;
-import com.torneno.security.changelog.EntityRoleMapUpdateResult;
 import com.torneno.security.user.Group;
 import com.torneno.security.user.User;
 import com.torneno.suiteapi.common.paging.PagingInfo;
@@ -25,13 +20,10 @@ import java.util.List;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GenericDaoWithRoleMapHbImplTest {
-  private static DataSourceManagerHbImpl dsm;
+public class GenericDaoWithRoleMapHbImplTest extends DaoTestSupport {
   /** A user who belongs to no group. */
   private static final SecurityContext MEMBER_OF_NO_GROUP = new SecurityContext(
     new UserRef(null, "test-rm-user", "test-rm-user"), Collections.<String>emptySet(), false);
@@ -41,23 +33,13 @@ public class GenericDaoWithRoleMapHbImplTest {
   private Role editor;
   private User user;
 
-  @BeforeClass
-  public static void open() throws Exception {
-    dsm = DaoTestSupport.open();
-  }
-
-  @AfterClass
-  public static void close() {
-    dsm.close();
-  }
-
   @Before
   public void createRolesAndUser() throws Exception {
     deleteDocsAndUser();
     sql("insert ignore into app_role (name) values ('test-viewer'), ('test-editor')");
     sql("insert into app_user (uuid, username) values ('test-rm-user', 'test-rm-user')");
     dao = dsm.getDao(RoleMappedDocDao.class, as(MEMBER_OF_NO_GROUP));
-    inTx(dsm, () -> {
+    inTx(() -> {
       Session s = dsm.getSessionFactory().getCurrentSession();
       viewer = (Role) s.createCriteria(Role.class).add(Restrictions.eq("name", "test-viewer")).uniqueResult();
       editor = (Role) s.createCriteria(Role.class).add(Restrictions.eq("name", "test-editor")).uniqueResult();
@@ -84,22 +66,21 @@ public class GenericDaoWithRoleMapHbImplTest {
 
   @Test
   public void userInNoGroupGetsTheDocumentsItHoldsTheRoleOn() {
-    inTx(dsm, () -> {
+    inTx(() -> {
       dao.create(new RoleMappedDoc("test-doc-1", "viewed by the user", entry(viewer, user)));
       return dao.create(new RoleMappedDoc("test-doc-2", "edited by nobody", entry(editor)));
     });
-    List<RoleMappedDoc> docs = inTx(dsm, () -> dao.getAllWithContext(viewer, RoleMappedDoc.roles,
+    List<RoleMappedDoc> docs = inTx(() -> dao.getAllWithContext(viewer, RoleMappedDoc.roles,
       new PagingInfo(0, 10, SortInfo.asc("name"))));
     assertEquals(1, docs.size());
     assertEquals("test-viewer", docs.get(0).getUserRoleName());
   }
 
   @Test
-  public void settingTheRoleMapTellsWhetherItChanged() {
-    Long id = inTx(dsm, () -> dao.create(new RoleMappedDoc("test-doc-1", "doc", entry(viewer))));
-    EntityRoleMapUpdateResult result = inTx(dsm, () -> dao.setRoleMap(dao.get(id),
-      new RoleMap(Arrays.asList(entry(editor, user)))));
-    assertTrue(result.hasUpdated());
-    assertEquals(Collections.singleton("test-rm-user"), result.getNewRoleMap().getEntries().get(0).getUserUuids());
+  public void settingTheRoleMapStoresTheNewMap() {
+    Long id = inTx(() -> dao.create(new RoleMappedDoc("test-doc-1", "doc", entry(viewer))));
+    inTx(() -> dao.setRoleMap(dao.get(id), new RoleMap(Arrays.asList(entry(editor, user)))));
+    List<RoleMappedDoc> docs = inTx(() -> dao.getWithContext(Collections.singleton(id)));
+    assertEquals("test-editor", docs.get(0).getUserRoleName());
   }
 }

@@ -17,11 +17,11 @@ import org.junit.Test;
 
 /**
  * Schema jobs without a changelog (hbm2ddl) on the primary data source's database, limited to the
- * table of H6SchemaItem.
+ * table of SchemaItem.
  */
 public class SchemaJobsTest {
   private final DataSourceManagerHbImpl dsm = new DataSourceManagerHbImpl("jdbc/Primary",
-      Collections.<Class<?>>singleton(H6SchemaItem.class), Collections.<Class<?>, Class<?>>emptyMap());
+      Collections.<Class<?>>singleton(SchemaItem.class), Collections.<Class<?>, Class<?>>emptyMap());
 
   @After
   public void tearDown() {
@@ -32,11 +32,11 @@ public class SchemaJobsTest {
   public void dropCreateSchemaEmptiesTheTableAndInitializes() throws Exception {
     dsm.dropCreateSchema();
     try (Connection c = TestDb.connect(); Statement st = c.createStatement()) {
-      st.executeUpdate("INSERT INTO h6_schema_item (name) VALUES ('a')");
+      st.executeUpdate("INSERT INTO test_schema_item (name) VALUES ('a')");
     }
     dsm.dropCreateSchema();
     try (Connection c = TestDb.connect(); Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM h6_schema_item")) {
+        ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM test_schema_item")) {
       rs.next();
       assertEquals(0, rs.getInt(1));
     }
@@ -54,9 +54,9 @@ public class SchemaJobsTest {
   @Test
   public void ddlTextCreatesAndDropsTheMappedTable() {
     String create = dsm.getSchema();
-    assertTrue(create, create.contains("create table h6_schema_item"));
+    assertTrue(create, create.contains("create table test_schema_item"));
     assertFalse(create, create.contains("drop table"));
     String dropCreate = dsm.getSchemaManager().getSchemaDropCreateDdl();
-    assertTrue(dropCreate, dropCreate.contains("drop table if exists h6_schema_item"));
+    assertTrue(dropCreate, dropCreate.contains("drop table if exists test_schema_item"));
   }
 }

@@ -40,7 +40,7 @@ public final class TransientTopic {
       Topic topic;
       try {
         topic = session.createTopic(topicName);
-      } catch (InvalidDestinationException | RuntimeException e) {
+      } catch (InvalidDestinationException e) {
         throw new InvalidJMSDestinationException(topicName, e);
       }
       MapMessage message = session.createMapMessage();

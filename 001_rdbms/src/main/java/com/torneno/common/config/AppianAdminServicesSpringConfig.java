@@ -133,10 +133,6 @@ public class AppianAdminServicesSpringConfig {
       if (!status.isNewTransaction()) {
         return;
       }
-      if (status.isRollbackOnly()) {
-        dataSourceManager.rollbackTransaction();
-        return;
-      }
       try {
         dataSourceManager.commitTransaction();
       } finally {

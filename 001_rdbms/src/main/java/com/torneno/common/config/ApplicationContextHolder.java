@@ -16,9 +16,6 @@ public class ApplicationContextHolder implements ApplicationContextAware {
   }
 
   public static <T> T getBean(Class<T> beanClass) {
-    if (context == null) {
-      throw new IllegalStateException("No application context to get " + beanClass.getName() + " from");
-    }
     return context.getBean(beanClass);
   }
 }

@@ -179,7 +179,7 @@ public class SearchEngineLuceneImpl implements SearchEngine {
         for (int i = start; i < Math.min(end, topDocs.scoreDocs.length); i++) {
           ids.add(searcher.doc(topDocs.scoreDocs[i].doc).get(idPropertyName));
         }
-        return new SearchResult<String>(ids, topDocs.totalHits);
+        return new SearchResult<String>(ids);
       } finally {
         idx.searcherManager.release(searcher);
       }

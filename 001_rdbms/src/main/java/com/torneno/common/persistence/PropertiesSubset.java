@@ -39,11 +39,6 @@ public class PropertiesSubset implements PropertiesSubsetData {
     return values;
   }
 
-  @Override
-  public String toString() {
-    return "PropertiesSubset[rows=" + results.size() + ", totalCount=" + totalCount + "]";
-  }
-
   /**
    * Gathers the rows and counts of several partial results into one.
    */

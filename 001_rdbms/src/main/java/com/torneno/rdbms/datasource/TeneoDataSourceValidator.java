@@ -72,9 +72,8 @@ public class TeneoDataSourceValidator implements DataSourceValidator {
       throw new DataSourceValidationException(DataSourceValidationType.FACTORY_ERROR, e);
     }
 
-    // try-with-resources closes the connection whether validation passes or throws; the pool is
-    // closed last.
-    try (Connection connection = dataSource.getConnection()) {
+    // try-with-resources closes the connection whether validation passes or throws, then the pool.
+    try (AutoCloseable pool = (AutoCloseable) dataSource; Connection connection = dataSource.getConnection()) {
       ValidateConnectionWork validateConnectionWork = new ValidateConnectionWork();
       validateConnectionWork.execute(connection);
       if (!validateConnectionWork.isValid()){
@@ -95,18 +94,6 @@ public class TeneoDataSourceValidator implements DataSourceValidator {
           this.DATABASE_TYPE_ERRORS_MAP.get(dataSourceInfo.getType())), e);
     } catch (Exception e) {
       throw new DataSourceValidationException(DataSourceValidationType.GENERIC_ERROR, e);
-    } finally {
-      closePool(dataSource);
-    }
-  }
-
-  private void closePool(DataSource dataSource) {
-    if (dataSource instanceof AutoCloseable) {
-      try {
-        ((AutoCloseable) dataSource).close();
-      } catch (Exception e) {
-        LOG.error(e, "Error closing data source");
-      }
     }
   }
 

@@ -18,6 +18,7 @@ import com.torneno.rdbms.common.dao.DaoProvider;
 import com.torneno.rdbms.common.schema.SchemaHandlingOption;
 import com.torneno.rdbms.common.schema.SchemaManager;
 import com.torneno.rdbms.common.schema.SchemaMigrator;
+import com.torneno.rdbms.common.search.DeltaLoader;
 import com.torneno.rdbms.common.search.IndexUpdateStats;
 import com.torneno.rdbms.common.search.SearchIndexSyncTimerTask;
 import com.torneno.rdbms.common.search.SearchIndexSynchronizer;
@@ -340,7 +341,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
   private <D extends GenericDao<?,?>> D wrapInProxy(Class<D> targetDaoInterface, D daoImpl, SecurityContextProvider scp) {
     InvocationHandler ih = new DaoInvocationHandler<D>(targetDaoInterface, daoImpl, scp);
     @SuppressWarnings("unchecked")
-    D proxy = (D) Proxy.newProxyInstance(this.getClass().getClassLoader(), daoImpl instanceof com.torneno.rdbms.common.search.DeltaLoader ? new Class[] { targetDaoInterface, com.torneno.rdbms.common.search.DeltaLoader.class } : new Class[] { targetDaoInterface }, ih);
+    D proxy = (D) Proxy.newProxyInstance(this.getClass().getClassLoader(), daoImpl instanceof DeltaLoader ? new Class[] { targetDaoInterface, DeltaLoader.class } : new Class[] { targetDaoInterface }, ih);
     return proxy;
   }
 

@@ -1104,6 +1104,9 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
   }
 
   protected long getCountOfMostCommonValueFiltered(String entityName, String property, String filterProperty, Collection<?> possibleValues) {
+    if (possibleValues.isEmpty()) {
+      return 0L; // no values, no rows: the IN list below must not be empty
+    }
     ProjectionList projectionList = Projections.projectionList();
     projectionList.add(Projections.groupProperty(property));
     projectionList.add(AggregationProjections.from(AggregationFunction.COUNT,property).as("counts")); // required alias preparation

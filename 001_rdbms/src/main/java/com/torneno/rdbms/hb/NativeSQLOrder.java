@@ -44,9 +44,4 @@ public class NativeSQLOrder extends Order {
     m.appendTail(sql);
     return sql.append(ascending ? " asc" : " desc").toString();
   }
-
-  @Override
-  public String toString() {
-    return sqlExpression + (ascending ? " asc" : " desc");
-  }
 }

@@ -14,8 +14,4 @@ public class FacetOptionCfg {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

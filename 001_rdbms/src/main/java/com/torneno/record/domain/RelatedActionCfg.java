@@ -14,8 +14,4 @@ public class RelatedActionCfg {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

@@ -58,9 +58,4 @@ public class Role {
   public int hashCode() {
     return name == null ? 0 : name.hashCode();
   }
-
-  @Override
-  public String toString() {
-    return "Role[id=" + id + ", name=" + name + "]";
-  }
 }

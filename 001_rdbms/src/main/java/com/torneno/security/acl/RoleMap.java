@@ -48,9 +48,4 @@ public class RoleMap {
     }
     return data;
   }
-
-  @Override
-  public String toString() {
-    return "RoleMap" + entries;
-  }
 }

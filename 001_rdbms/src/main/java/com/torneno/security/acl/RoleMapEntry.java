@@ -69,9 +69,4 @@ public class RoleMapEntry {
     }
     return uuids;
   }
-
-  @Override
-  public String toString() {
-    return "RoleMapEntry[role=" + role + ", users=" + getUserUuids() + ", groups=" + getGroupUuids() + "]";
-  }
 }

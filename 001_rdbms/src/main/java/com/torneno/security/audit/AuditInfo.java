@@ -34,10 +34,4 @@ public class AuditInfo {
   public UserRef getUpdatedBy() {
     return updatedById == null ? null : new UserRef(updatedById, null, null);
   }
-
-  @Override
-  public String toString() {
-    return "AuditInfo[createdTs=" + createdTs + ", createdBy=" + createdById + ", updatedTs=" + updatedTs
-      + ", updatedBy=" + updatedById + "]";
-  }
 }

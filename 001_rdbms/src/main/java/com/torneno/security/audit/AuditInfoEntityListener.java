@@ -2,7 +2,6 @@ package com.torneno.security.audit;
 
 import com.torneno.security.auth.SecurityContext;
 
-import java.lang.reflect.Method;
 import java.sql.Timestamp;
 
 /**
@@ -39,15 +38,8 @@ public class AuditInfoEntityListener extends SecurityContextAwareEntityListener 
   }
 
   private static AuditInfo getOrCreateAuditInfo(Object o) {
-    if (o == null) {
-      return null;
-    }
     try {
-      Method getter = o.getClass().getMethod("getAuditInfo");
-      if (!AuditInfo.class.equals(getter.getReturnType())) {
-        return null;
-      }
-      AuditInfo auditInfo = (AuditInfo) getter.invoke(o);
+      AuditInfo auditInfo = (AuditInfo) o.getClass().getMethod("getAuditInfo").invoke(o);
       if (auditInfo == null) {
         auditInfo = new AuditInfo();
         o.getClass().getMethod("setAuditInfo", AuditInfo.class).invoke(o, auditInfo);

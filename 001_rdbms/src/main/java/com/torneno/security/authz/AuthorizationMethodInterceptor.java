@@ -31,7 +31,7 @@ public class AuthorizationMethodInterceptor implements MethodInterceptor {
   @Override
   public Object invoke(MethodInvocation invocation) throws Throwable {
     String actionName = actionNameResolver.getActionName(invocation);
-    SecurityContext sc = securityContextProvider == null ? null : securityContextProvider.get();
+    SecurityContext sc = securityContextProvider.get();
     if (!authorizationProvider.isAuthorized(sc, namespace, actionName)) {
       LOG.warn("Refused [" + namespace + "] " + actionName + " to " + sc);
       throw new SecurityException("Not authorized to perform " + actionName + " in " + namespace + ": " + sc);

@@ -10,24 +10,12 @@ public class EntityRoleMapUpdateResult {
   private RoleMap previousRoleMap;
   private RoleMap newRoleMap;
 
-  public boolean hasUpdated() {
-    return hasUpdated;
-  }
-
   public void setHasUpdated(boolean hasUpdated) {
     this.hasUpdated = hasUpdated;
   }
 
-  public RoleMap getPreviousRoleMap() {
-    return previousRoleMap;
-  }
-
   public void setPreviousRoleMap(RoleMap previousRoleMap) {
     this.previousRoleMap = previousRoleMap;
-  }
-
-  public RoleMap getNewRoleMap() {
-    return newRoleMap;
   }
 
   public void setNewRoleMap(RoleMap newRoleMap) {

@@ -6,7 +6,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * An external system whose credentials are kept, kept by the primary data source.
+ * An external system whose credentials are stored, kept by the primary data source.
  */
 @Entity
 @Table(name = "external_system")
@@ -14,8 +14,4 @@ public class ExternalSystem {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

@@ -14,8 +14,4 @@ public class UserSecuredValue {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

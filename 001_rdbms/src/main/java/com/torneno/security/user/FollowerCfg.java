@@ -14,8 +14,4 @@ public class FollowerCfg {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

@@ -19,10 +19,6 @@ public class Group {
   @Column(name = "uuid")
   private String uuid;
 
-  public Long getId() {
-    return id;
-  }
-
   public String getUuid() {
     return uuid;
   }

@@ -14,8 +14,4 @@ public class GroupLandingPage {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

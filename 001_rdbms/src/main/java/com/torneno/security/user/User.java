@@ -22,7 +22,7 @@ public class User {
   @Column(name = "username")
   private String username;
 
-  public User() {
+  protected User() {
   }
 
   public User(String uuid, String username) {

@@ -15,9 +15,4 @@ public class ServiceContext {
   public SecurityContext getSecurityContext() {
     return securityContext;
   }
-
-  @Override
-  public String toString() {
-    return "ServiceContext[" + securityContext + "]";
-  }
 }

@@ -2,7 +2,6 @@ package com.torneno.suiteapi.encryption;
 
 import com.torneno.suiteapi.common.exceptions.DecryptionException;
 import com.torneno.suiteapi.type.TypedValue;
-import com.torneno.type.AppianTypeLong;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -31,10 +30,10 @@ public class EncryptionService {
     this.key = key;
   }
 
+  /**
+   * Gives the stored form of a secret, such as a data source definition's password.
+   */
   public String encrypt(String plainText) {
-    if (plainText == null) {
-      return null;
-    }
     try {
       byte[] nonce = new byte[NONCE_LENGTH];
       random.nextBytes(nonce);
@@ -50,13 +49,9 @@ public class EncryptionService {
 
   /**
    * @param encrypted a value of type ENCRYPTED_TEXT; a null value gives null
-   * @throws DecryptionException if the value is of another type, or was not encrypted under this
-   *           key
+   * @throws DecryptionException if the value was not encrypted under this key
    */
   public String decrypt(TypedValue encrypted) {
-    if (!AppianTypeLong.ENCRYPTED_TEXT.equals(encrypted.getInstanceType())) {
-      throw new DecryptionException("Not an encrypted text: " + encrypted.getInstanceType(), null);
-    }
     String value = (String) encrypted.getValue();
     if (value == null) {
       return null;

@@ -14,8 +14,4 @@ public class EventFeedEntry {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

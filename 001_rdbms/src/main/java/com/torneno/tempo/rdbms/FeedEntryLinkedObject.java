@@ -14,8 +14,4 @@ public class FeedEntryLinkedObject {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

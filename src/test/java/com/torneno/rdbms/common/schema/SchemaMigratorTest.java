@@ -23,17 +23,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Runs a test changelog (own tables h6_mig_*) on the primary data source's database.
+ * Runs a test changelog (own tables test_mig_*) on the primary data source's database.
  */
 public class SchemaMigratorTest {
-  private static final String CHANGELOG = "h6/migrator-changelog.xml";
+  private static final String CHANGELOG = "schema/migrator-changelog.xml";
 
   private SchemaMigrator sm;
 
   @Before
   public void setUp() throws Exception {
     try (Connection c = TestDb.connect(); Statement st = c.createStatement()) {
-      st.execute("DROP TABLE IF EXISTS h6_mig_item, h6_mig_other");
+      st.execute("DROP TABLE IF EXISTS test_mig_item, test_mig_other");
       if (c.getMetaData().getTables(c.getCatalog(), null, "DATABASECHANGELOG", null).next()) {
         try (PreparedStatement ps = c.prepareStatement("DELETE FROM DATABASECHANGELOG WHERE FILENAME = ?")) {
           ps.setString(1, CHANGELOG);
@@ -54,11 +54,11 @@ public class SchemaMigratorTest {
 
   @Test
   public void migratesToTheTagThenToTheLatestFillingTheUuids() throws Exception {
-    sm.migrate("h6-tag");
+    sm.migrate("test-tag");
     assertEquals(2, sm.getNumUnrunChangesets());
     assertEquals(2, uuids().size());
     assertNull(uuids().get(0));
-    assertFalse(tableExists("h6_mig_other"));
+    assertFalse(tableExists("test_mig_other"));
 
     sm.migrate();
     assertEquals(0, sm.getNumUnrunChangesets());
@@ -66,21 +66,21 @@ public class SchemaMigratorTest {
     assertNotNull(uuids.get(0));
     assertNotNull(uuids.get(1));
     assertNotEquals(uuids.get(0), uuids.get(1));
-    assertTrue(tableExists("h6_mig_other"));
+    assertTrue(tableExists("test_mig_other"));
   }
 
   @Test(expected = IllegalArgumentException.class)
   public void migrateToATagAlreadyPassedFails() {
     sm.migrate();
-    sm.migrate("h6-tag");
+    sm.migrate("test-tag");
   }
 
   @Test
   public void sqlPreviewShowsPendingChangesWithoutRunningThem() throws Exception {
-    sm.migrate("h6-tag");
+    sm.migrate("test-tag");
     String sql = sm.getMigrationSql();
-    assertTrue(sql, sql.contains("h6_mig_other"));
-    assertFalse(tableExists("h6_mig_other"));
+    assertTrue(sql, sql.contains("test_mig_other"));
+    assertFalse(tableExists("test_mig_other"));
     sm.close();
     assertEquals(2, sm.getNumUnrunChangesets());
   }
@@ -88,7 +88,7 @@ public class SchemaMigratorTest {
   private static List<String> uuids() throws Exception {
     List<String> uuids = new ArrayList<String>();
     try (Connection c = TestDb.connect(); Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("SELECT uuid FROM h6_mig_item ORDER BY id")) {
+        ResultSet rs = st.executeQuery("SELECT uuid FROM test_mig_item ORDER BY id")) {
       while (rs.next()) {
         uuids.add(rs.getString(1));
       }

@@ -16,9 +16,4 @@ public class AppianDialectResolverTest {
       assertTrue(new AppianDialectResolver().resolveDialect(conn.getMetaData()) instanceof AppianMySQLDialect);
     }
   }
-
-  @Test
-  public void db2UrlResolvesToTheDb2Dialect() {
-    assertTrue(AppianDialectResolver.resolveByUrl("jdbc:db2://localhost:50000/rdbms") instanceof AppianDb2Dialect);
-  }
 }

@@ -62,8 +62,8 @@ public class SearchIndexSynchronizerHbImplTest {
 
     Thread.sleep(5);
     String d = insertRow("Alpha four");
-    executeSql("UPDATE h5_search_note SET title = 'Omega', updatedTs = ? WHERE id = ?", System.currentTimeMillis(), c);
-    executeSql("DELETE FROM h5_search_note WHERE id = ?", a);
+    executeSql("UPDATE test_search_note SET title = 'Omega', updatedTs = ? WHERE id = ?", System.currentTimeMillis(), c);
+    executeSql("DELETE FROM test_search_note WHERE id = ?", a);
     sis.getSyncConfig().setSyncDeletedObjects(false);
     sis.getSyncConfig().setBatchSizeForLoadingObjectsFromDb(-1); // no limit: all rows in one page
     sis.getSyncConfig().setBatchSizeForLoadingIdsFromSearchIdx(-1);

@@ -35,11 +35,11 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.search.TermQuery;
 
 /**
- * The tests' own indexed entity (table h5_search_note), its bridge and its DAO, as a caller of the
+ * The tests' own indexed entity (table test_search_note), its bridge and its DAO, as a caller of the
  * search layer would write them.
  */
 @Entity
-@Table(name = "h5_search_note")
+@Table(name = "test_search_note")
 @IndexedInLucene(bridge = SearchNote.Bridge.class)
 public class SearchNote {
   static final SecurityContextProvider ADMIN = new SecurityContextProviderServiceContextImpl(ServiceLocator.getAdministratorServiceContext());
@@ -123,7 +123,7 @@ public class SearchNote {
   /** Writes a row with plain JDBC, past Hibernate and its listeners; returns its id. */
   static String insertRow(String title) throws Exception {
     try (Connection c = TestDb.connect();
-        PreparedStatement ps = c.prepareStatement("INSERT INTO h5_search_note (title, updatedTs) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS)) {
+        PreparedStatement ps = c.prepareStatement("INSERT INTO test_search_note (title, updatedTs) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS)) {
       ps.setString(1, title);
       ps.setLong(2, System.currentTimeMillis());
       ps.executeUpdate();

@@ -246,8 +246,7 @@ public class SearchIndexSynchronizerHbImpl implements SearchIndexSynchronizer {
                     stats.addToDeletedObjectsCount(entityName, toDeleteFromSearchIdx.size());
                 }
 
-                // The DAO for each indexed entity must implement DeltaLoader; otherwise this cast
-                // throws ClassCastException and the sync aborts with lastSyncTs unchanged.
+                // The DAO proxy of each indexed entity is a DeltaLoader when its implementation is one.
                 @SuppressWarnings("unchecked") DeltaLoader<Object> dl = (DeltaLoader<Object>) df.getDaoForEntity(entityMd.getEntityName(), scp);
                 @SuppressWarnings("cast") PageIterator<Object> updatesIter =
                     (PageIterator<Object>) dl.getUpdatesIterator(

@@ -55,26 +55,6 @@ public class EntityMod {
     this.valueUuid = valueUuid;
   }
 
-  public TxnOpType getOp() {
-    return op;
-  }
-
-  public String getEntityTypeQName() {
-    return entityTypeQName;
-  }
-
-  public String getEntityName() {
-    return entityName;
-  }
-
-  public Long getValueId() {
-    return valueId;
-  }
-
-  public String getValueUuid() {
-    return valueUuid;
-  }
-
   @Override
   public String toString() {
     return "EntityMod[" + op + " " + entityName + " id=" + valueId + " uuid=" + valueUuid + "]";

@@ -45,10 +45,6 @@ public class RdbmsTxnMetadata {
     return id;
   }
 
-  public Timestamp getTs() {
-    return ts;
-  }
-
   public List<EntityMod> getEntityMods() {
     return entityMods;
   }

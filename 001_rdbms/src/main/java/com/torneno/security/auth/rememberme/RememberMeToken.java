@@ -14,8 +14,4 @@ public class RememberMeToken {
   @Id
   @GeneratedValue
   private Long id;
-
-  public Long getId() {
-    return id;
-  }
 }

@@ -9,8 +9,8 @@ import javax.persistence.Table;
  * Entity of SchemaJobsTest, in a table of its own.
  */
 @Entity
-@Table(name = "h6_schema_item")
-public class H6SchemaItem {
+@Table(name = "test_schema_item")
+public class SchemaItem {
   @Id
   @GeneratedValue
   private Long id;
