@@ -1,5 +1,6 @@
 package com.torneno.rdbms.config;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torneno.rdbms.TestDb;
@@ -27,5 +28,16 @@ public class DataConfigurationInMemoryTest {
       dsm.close();
       DataSourceConfigHelper.removeInMemoryDataSource(dc.getPrimaryDataSourceKey());
     }
+  }
+
+  @Test
+  public void aKeyIsNotIssuedAgainAfterARemoval() {
+    String first = DataSourceConfigHelper.defineInMemoryDataSource("jdbc:mysql://localhost/a", "u", "p");
+    String second = DataSourceConfigHelper.defineInMemoryDataSource("jdbc:mysql://localhost/b", "u", "p");
+    DataSourceConfigHelper.removeInMemoryDataSource(first);
+    String third = DataSourceConfigHelper.defineInMemoryDataSource("jdbc:mysql://localhost/c", "u", "p");
+    assertNotEquals(second, third);
+    DataSourceConfigHelper.removeInMemoryDataSource(second);
+    DataSourceConfigHelper.removeInMemoryDataSource(third);
   }
 }

@@ -59,4 +59,16 @@ public class SchemaJobsTest {
     String dropCreate = dsm.getSchemaManager().getSchemaDropCreateDdl();
     assertTrue(dropCreate, dropCreate.contains("drop table if exists test_schema_item"));
   }
+
+  @Test
+  public void sqlScriptWorkSkipsLineComments() throws Exception {
+    dsm.dropCreateSchema();
+    dsm.workInTransaction(new ExecuteSqlWork("-- first\nINSERT INTO test_schema_item (name) VALUES ('a');\n"
+        + "-- second\nINSERT INTO test_schema_item (name) VALUES ('b');\n"));
+    try (Connection c = TestDb.connect(); Statement st = c.createStatement();
+        ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM test_schema_item")) {
+      rs.next();
+      assertEquals(2, rs.getInt(1));
+    }
+  }
 }

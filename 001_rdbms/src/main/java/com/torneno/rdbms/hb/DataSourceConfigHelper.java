@@ -175,6 +175,7 @@ public final class DataSourceConfigHelper {
   //// Support for in-memory data sources ////
 
   private static final Map<String, Properties> MEMORY_DS = new HashMap<String, Properties>();
+  private static int memoryDsCount = 0;
 
   /**
    * Creates an in-memory data source based on the given JDBC connection properties and returns its
@@ -182,9 +183,7 @@ public final class DataSourceConfigHelper {
    */
   public static String defineInMemoryDataSource(String url, String user, String pass) {
     synchronized (MEMORY_DS) {
-      // Keys come from the current map size, so removing an entry can lead to a key being issued
-      // again.
-      String key = "memoryDs." + MEMORY_DS.size();
+      String key = "memoryDs." + memoryDsCount++;
 
       Properties props = new Properties();
       props.put("hibernate.connection.url", url);

@@ -30,6 +30,11 @@ public class ExecuteSqlWork implements Work {
     private static final Pattern COMMENT_PATTERN = Pattern.compile("/\\*(?:.|[\\n\\r])*?\\*/");
 
     /**
+     * Matches a line that holds only a "--" SQL comment.
+     */
+    private static final Pattern LINE_COMMENT_PATTERN = Pattern.compile("(?m)^\\s*--.*$");
+
+    /**
      * The original SQL scripts for this work.
      */
     private final String sqlScript;
@@ -60,8 +65,7 @@ public class ExecuteSqlWork implements Work {
         // First we clean up the script
         processedSqlScript = StringUtils.trim(this.sqlScript);
         processedSqlScript = COMMENT_PATTERN.matcher(processedSqlScript).replaceAll("");
-        // Newlines collapse too, which also joins any "--" line comment with the code that follows
-        // it.
+        processedSqlScript = LINE_COMMENT_PATTERN.matcher(processedSqlScript).replaceAll("");
         processedSqlScript = WHITESPACE_PATTERN.matcher(processedSqlScript).replaceAll(
             " ");
 

@@ -76,9 +76,9 @@ public class HbSqlExceptionConverter implements SQLExceptionConverter {
      */
     private boolean isConnectionPoolTimeout(SQLException e) {
         // Matches by class name, so application server driver classes need not be on the
-        // classpath. getAllSuperclasses excludes the class itself, so only subclasses of the
-        // listed classes match.
+        // classpath. The exception's own class is checked along with its superclasses.
         List<Class<?>> superList = ClassUtils.getAllSuperclasses(e.getClass());
+        superList.add(0, e.getClass());
         for (Class<?> c : superList) {
             if (POOL_TIMEOUT_CLASSES.contains(c.getName())) {
                 return true;
@@ -113,8 +113,8 @@ public class HbSqlExceptionConverter implements SQLExceptionConverter {
         boolean hasSqlServerError = false;
         
         List<Class<?>> superList = ClassUtils.getAllSuperclasses(e.getClass());
+        superList.add(0, e.getClass());
         for (Class<?> c : superList) {
-            // Like the pool check, only superclasses are inspected, not the exception's own class.
             if (MYSQL_CLASS.equals(c.getName())) {
                 return true;
             }

@@ -80,8 +80,7 @@ public class PopulateUuidForExistingTable implements CustomTaskChange {
       try (Statement statement = connection.createStatement();
           ResultSet resultSet = statement.executeQuery(selectQuery)) {
         while (resultSet.next()) {
-          // Ids are read as int; values beyond int range are not supported here.
-          int id = resultSet.getInt("id");
+          long id = resultSet.getLong("id");
           String uuid = UUID.randomUUID().toString();
           updateUuid(connection, id, uuid);
         }
@@ -94,7 +93,7 @@ public class PopulateUuidForExistingTable implements CustomTaskChange {
     }
   }
 
-  private void updateUuid(JdbcConnection connection, int id, String uuid)
+  private void updateUuid(JdbcConnection connection, long id, String uuid)
       throws DatabaseException, SQLException {
     // A new statement is prepared per row and closed in finally, so nothing leaks when execute
     // fails.
@@ -102,7 +101,7 @@ public class PopulateUuidForExistingTable implements CustomTaskChange {
         connection.prepareStatement(updateStatement, Statement.RETURN_GENERATED_KEYS);
     try {
       preparedUpdateStatement.setString(1, uuid);
-      preparedUpdateStatement.setInt(2, id);
+      preparedUpdateStatement.setLong(2, id);
       preparedUpdateStatement.execute();
     } finally {
       preparedUpdateStatement.close();
