@@ -438,9 +438,9 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     PropertiesSubset.PropertiesSubsetBuilder propertiesSubsetBuilder = new PropertiesSubset.PropertiesSubsetBuilder(pagingInfo, propertyNames);
     // One query over all uuids (none for no uuids): createInConstraint splits a long IN list into
     // an OR of batches, so paging and the total apply across all of them.
-    for (List<String> uuidsBatch : Lists.partition(Lists.newArrayList(uuids), Math.max(1, uuids.size()))) {
+    if (!uuids.isEmpty()) {
       Criteria filterCriteria = filterCritera.get();
-      filterCriteria.add(HibernateUtils.createInConstraint(uuidPropertyName, uuidsBatch));
+      filterCriteria.add(HibernateUtils.createInConstraint(uuidPropertyName, uuids));
       Criteria loadCriteria = loadCritera.get();
       loadCriteria.setProjection(projectionList);
       PropertiesSubset propertiesSubset = getPagedPropertiesByCriteria(filterCriteria, pagingInfo, true, loadCriteria, true, identifierIndex);
