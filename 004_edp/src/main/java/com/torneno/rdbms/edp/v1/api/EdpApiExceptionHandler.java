@@ -61,9 +61,10 @@ public class EdpApiExceptionHandler extends ExceptionHandlerExceptionResolver {
         apiResponseMessage = EdpApiResponseMessage.INVALID_HTTP_METHOD;
       } else if (ex instanceof NoHandlerFoundException) {
         apiResponseMessage = EdpApiResponseMessage.INVALID_URI_PATH;
+      } else if (ADD_PERMISSIONS_PATH.equals(request.getPathInfo()) || REMOVE_PERMISSIONS_PATH.equals(request.getPathInfo())) {
+        apiResponseMessage = EdpApiResponseMessage.PERMISSIONS_UPDATE_FAILED;
       } else {
-        // Any exception not matched above is reported as a failed password update, even when it
-        // came from a permissions request.
+        // Any other exception not matched above is reported as a failed password update.
         apiResponseMessage = EdpApiResponseMessage.PASSWORD_UPDATE_FAILED;
       }
 

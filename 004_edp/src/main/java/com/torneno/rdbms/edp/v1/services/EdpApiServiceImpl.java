@@ -273,7 +273,7 @@ public class EdpApiServiceImpl implements EdpApiService {
         }
 
         // Evaluate failed table permissions now that we continued through each table
-        if (failedTablePermissions.size() == tables.size()) {
+        if (!failedTablePermissions.isEmpty() && failedTablePermissions.size() == tables.size()) {
             // Every table failed, for example 3 of 3.
             throw new EdpApiException(
                     EdpApiResponseMessage.ALL_TABLE_UPDATES_FAILED,
