@@ -119,16 +119,14 @@ public class RdbmsIconProvider implements RecordSourceIconProvider {
             return defaultCustomerDatasourceIcon;
         }
 
-        // Icons are cached per DatabaseType and reused across calls, so every caller for the same
-        // type gets the same instance; setting its display name below changes what earlier callers
-        // hold.
+        // Icons without a display name are cached per DatabaseType and shared across calls; a key
+        // with a display name gets its own icon, so no caller's icon is renamed by a later call.
         if (!databaseToIconMap.containsKey(databaseType)) {
             databaseToIconMap.put(databaseType, new RecordDatabaseSourceIcon(databaseType));
         }
         RecordDatabaseSourceIcon recordDatabaseSourceIcon = databaseToIconMap.get(databaseType);
-        // When the key has no "/" the cached icon keeps whatever display name an earlier call set
-        // on it.
         if (splitSourceName.length > 1) {
+            recordDatabaseSourceIcon = new RecordDatabaseSourceIcon(databaseType);
             recordDatabaseSourceIcon.setDisplayName(splitSourceName[1]);
         }
         return recordDatabaseSourceIcon;
@@ -180,9 +178,9 @@ public class RdbmsIconProvider implements RecordSourceIconProvider {
                 .filter(ds -> DataSourceType.TOMCAT.equals(ds.getType()))
                 .map(DataSourceDescriptor::getUuid)
                 .filter(dsUuid -> defaultCustomerDsPattern.matcher(dsUuid).matches())
+                .filter(dataSourceKey::equals)
                 .findAny();
-        // findAny returns at most one matching Tomcat data source; the key must equal that UUID
-        // exactly, so a second matching default data source can make this false.
+        // The key must equal the UUID of one of the matching Tomcat data sources exactly.
         return defaultCustomerDatasourceUuid.isPresent() && dataSourceKey.equals(defaultCustomerDatasourceUuid.get());
     }
 
