@@ -104,6 +104,10 @@ public class DataSourceServiceInRdbmsTest {
         service.delete(id);
         return null;
       });
+      assertRefused(() -> {
+        service.deleteAll();
+        return null;
+      });
       return null;
     });
     assertEquals(name, service.get(id).getName());

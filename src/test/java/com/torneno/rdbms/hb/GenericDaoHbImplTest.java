@@ -104,6 +104,10 @@ public class GenericDaoHbImplTest extends DaoTestSupport {
     PropertiesSubset lastPage = inTx(() -> dao.query(new GenericQuery(notInNothing, projection, new PagingInfo(4, 4, byName))));
     assertEquals(Arrays.asList("eta", ids.get(6), "gamma", ids.get(2), "zeta", ids.get(5)), flatten(lastPage.getResults()));
     assertEquals(7, lastPage.getTotalCount());
+
+    // none: the negation of an empty NOT IN
+    Criteria notNotInNothing = new LogicalExpression<TypedValue>(LogicalOperator.NOT, Arrays.<Criteria>asList(notInNothing));
+    assertEquals(0, inTx(() -> dao.query(new GenericQuery(notNotInNothing, projection, new PagingInfo(0, 4, byName)))).getTotalCount());
   }
 
   @Test

@@ -2,6 +2,12 @@ package com.torneno.rdbms.hb;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torneno.common.persistence.PropertiesSubset;
+import com.torneno.common.query.Column;
+import com.torneno.common.query.FilterOperator;
+import com.torneno.common.query.GenericFilter;
+import com.torneno.common.query.GenericQuery;
+import com.torneno.common.query.Projection;
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.RoleMap;
 import com.torneno.security.acl.RoleMapEntry;
@@ -10,6 +16,7 @@ import com.torneno.security.user.Group;
 import com.torneno.security.user.User;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.common.paging.SortInfo;
+import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.refs.UserRef;
 
 import java.util.Arrays;
@@ -65,15 +72,35 @@ public class GenericDaoWithRoleMapHbImplTest extends DaoTestSupport {
   }
 
   @Test
-  public void userInNoGroupGetsTheDocumentsItHoldsTheRoleOn() {
+  public void userInNoGroupGetsTheDocumentsItHoldsTheRoleOrAMorePermissiveOneOn() {
     inTx(() -> {
       dao.create(new RoleMappedDoc("test-doc-1", "viewed by the user", entry(viewer, user)));
+      dao.create(new RoleMappedDoc("test-doc-3", "viewed and edited by the user", entry(editor, user)));
       return dao.create(new RoleMappedDoc("test-doc-2", "edited by nobody", entry(editor)));
     });
     List<RoleMappedDoc> docs = inTx(() -> dao.getAllWithContext(viewer, RoleMappedDoc.roles,
       new PagingInfo(0, 10, SortInfo.asc("name"))));
-    assertEquals(1, docs.size());
-    assertEquals("test-viewer", docs.get(0).getUserRoleName());
+    assertEquals(2, docs.size());
+    assertEquals("test-editor", docs.get(0).getUserRoleName());
+    assertEquals("test-viewer", docs.get(1).getUserRoleName());
+    List<RoleMappedDoc> edited = inTx(() -> dao.getAllWithContext(editor, RoleMappedDoc.roles,
+      new PagingInfo(0, 10, SortInfo.asc("name"))));
+    assertEquals(1, edited.size());
+    assertEquals("test-editor", edited.get(0).getUserRoleName());
+  }
+
+  @Test
+  public void nullChecksOnTheRoleMapTestWhetherItHasEntries() {
+    Long mapped = inTx(() -> dao.create(new RoleMappedDoc("test-doc-1", "mapped", entry(viewer))));
+    Long unmapped = inTx(() -> dao.create(new RoleMappedDoc("test-doc-2", "unmapped")));
+    RoleMappedDocDao adminDao = dsm.getDao(RoleMappedDocDao.class, as(new SecurityContext(
+      new UserRef(null, "test-rm-user", "test-rm-user"), Collections.<String>emptySet(), true)));
+    Projection<Column> id = new Projection<Column>(Collections.singletonList(new Column("id")));
+    for (FilterOperator op : Arrays.asList(FilterOperator.IS_NULL, FilterOperator.NOT_NULL)) {
+      PropertiesSubset found = inTx(() -> adminDao.query(viewer, RoleMappedDoc.roles, new GenericQuery(
+        new GenericFilter<TypedValue>("roleMapEntries", op, null), id, new PagingInfo(0, -1, null))));
+      assertEquals(Collections.singletonList(op == FilterOperator.IS_NULL ? unmapped : mapped), found.getColumnValuesByIndex(0));
+    }
   }
 
   @Test

@@ -61,14 +61,14 @@ public class SchemaJobsTest {
   }
 
   @Test
-  public void sqlScriptWorkSkipsLineComments() throws Exception {
+  public void sqlScriptWorkSkipsCommentsAndEmptyStatementsAndKeepsLiterals() throws Exception {
     dsm.dropCreateSchema();
-    dsm.workInTransaction(new ExecuteSqlWork("-- first\nINSERT INTO test_schema_item (name) VALUES ('a');\n"
-        + "-- second\nINSERT INTO test_schema_item (name) VALUES ('b');\n"));
+    dsm.workInTransaction(new ExecuteSqlWork("-- first\nINSERT INTO test_schema_item (name) VALUES ('a;b');\n"
+        + "-- second\nINSERT INTO test_schema_item (name) VALUES ('c');;\n/* done */"));
     try (Connection c = TestDb.connect(); Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM test_schema_item")) {
+        ResultSet rs = st.executeQuery("SELECT GROUP_CONCAT(name ORDER BY id) FROM test_schema_item")) {
       rs.next();
-      assertEquals(2, rs.getInt(1));
+      assertEquals("a;b,c", rs.getString(1));
     }
   }
 }

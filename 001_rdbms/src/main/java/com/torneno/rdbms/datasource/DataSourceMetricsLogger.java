@@ -23,11 +23,6 @@ public class DataSourceMetricsLogger {
     private final DataSourceService dataSourceService;
     private final JndiDataSourceProvider jndiDataSourceProvider;
 
-    /**
-     * Replaced on every getMetrics call; calls made at the same time share this field.
-     */
-    private DataSourceStats dataSourcesStats;
-
     public DataSourceMetricsLogger(DataSourceService dataSourceService, JndiDataSourceProvider jndiDataSourceProvider) {
         this.dataSourceService = dataSourceService;
         this.jndiDataSourceProvider = jndiDataSourceProvider;
@@ -43,7 +38,7 @@ public class DataSourceMetricsLogger {
         DataConfiguration dataConfiguration = (DataConfiguration) ConfigurationFactory.getConfiguration(DataConfiguration.class);
         List<String> dataSourceKeysFromAppServer = dataConfiguration.getAppServerDataSourceKeys();
 
-        dataSourcesStats = new DataSourceStats();
+        DataSourceStats dataSourcesStats = new DataSourceStats();
         Set<String> dataSourceSet = Sets.newHashSet();
 
         for(DataSourceInfo dataSourceInfo : dataSourceInfosFromAdminConsole) {

@@ -205,6 +205,7 @@ public class DataSourceServiceInRdbms implements DataSourceService {
     @Override
     @Transactional
     @RequiresCurrentUserInPrimaryDataSource
+    @RequiresCurrentUserToBeSysAdmin
     @VisibleForTesting
     public void deleteAll() {
         dataSourceDao.deleteAll();

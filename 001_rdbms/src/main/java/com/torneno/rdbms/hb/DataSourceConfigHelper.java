@@ -16,6 +16,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -97,8 +98,9 @@ public final class DataSourceConfigHelper {
       try {
         // A missing resource gives a null stream, so load() throws and the catch reports a missing
         // file.
-        InputStream is = DataSourceConfigHelper.class.getResourceAsStream("/" + targetConfigFile);
-        props.load(is);
+        try (InputStream is = DataSourceConfigHelper.class.getResourceAsStream("/" + targetConfigFile)) {
+          props.load(is);
+        }
       } catch (Exception e) {
         throw new IllegalStateException("Invalid data source key \"" + dataSourceKey
                 + "\" or missing data source properties file: " + targetConfigFile, e);
@@ -174,7 +176,7 @@ public final class DataSourceConfigHelper {
 
   //// Support for in-memory data sources ////
 
-  private static final Map<String, Properties> MEMORY_DS = new HashMap<String, Properties>();
+  private static final Map<String, Properties> MEMORY_DS = Collections.synchronizedMap(new HashMap<String, Properties>());
   private static int memoryDsCount = 0;
 
   /**

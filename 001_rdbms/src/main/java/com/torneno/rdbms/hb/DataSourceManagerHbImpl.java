@@ -662,6 +662,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
 
   public String getDialectClassName() {
     Settings settings = HbConfigurationHelper.buildSettings(getEjb3Configuration());
+    settings.getConnectionProvider().close();
     return settings.getDialect().getClass().getName();
   }
 

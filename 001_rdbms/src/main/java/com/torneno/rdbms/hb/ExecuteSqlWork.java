@@ -15,9 +15,10 @@ public class ExecuteSqlWork implements Work {
     private static final Logger LOG = Logger.getLogger(ExecuteSqlWork.class);
 
     /**
-     * The delimiter between SQL statements in a SQL string.
+     * The delimiter between SQL statements in a SQL string: a ';' outside string literals (followed
+     * by an even number of quotes).
      */
-    private static final String SQL_STATEMENT_DELIMITER = ";";
+    private static final Pattern SQL_STATEMENT_DELIMITER = Pattern.compile(";(?=(?:[^']*'[^']*')*[^']*$)");
 
     /**
      * Matches any amount of whitespace.
@@ -76,10 +77,12 @@ public class ExecuteSqlWork implements Work {
 
         // Second we break up the individual statements
         sqlStatementsList = new ArrayList<>();
-        // A ';' inside a string literal also splits the statement. A trailing ';' adds no empty
-        // entry, because split drops trailing empty strings.
-        for (String statement : processedSqlScript.split(Pattern.quote(SQL_STATEMENT_DELIMITER))) {
-            sqlStatementsList.add(StringUtils.trim(statement));
+        // A ';' inside a string literal does not split the statement. Empty statements, such as
+        // between two ';' or after the last one, are left out.
+        for (String statement : SQL_STATEMENT_DELIMITER.split(processedSqlScript)) {
+            if (StringUtils.isNotBlank(statement)) {
+                sqlStatementsList.add(StringUtils.trim(statement));
+            }
         }
 
         LOG.debug("Got " + sqlStatementsList.size() + " SQL statements to be executed.");
@@ -92,12 +95,13 @@ public class ExecuteSqlWork implements Work {
      */
     @Override
     public void execute(Connection connection) throws SQLException {
-        // The Statement is never closed here. One statement object runs every command in order,
-        // and the first failure stops the remaining ones.
-        Statement stmt = connection.createStatement();
-        for (String sqlStatement : sqlStatementsList) {
-            LOG.debug("Executig: " + sqlStatement);
-            stmt.execute(sqlStatement);
+        // One statement object runs every command in order, and the first failure stops the
+        // remaining ones; it is closed either way.
+        try (Statement stmt = connection.createStatement()) {
+            for (String sqlStatement : sqlStatementsList) {
+                LOG.debug("Executig: " + sqlStatement);
+                stmt.execute(sqlStatement);
+            }
         }
     }
 }

@@ -224,17 +224,17 @@ public class GenericDaoWithRoleMapHbImpl<T extends HasRoleMap, I> extends Generi
     }
 
     /**
-     * Collects role ids from ascendingRoles up to and including requiredRole, so more permissive
-     * roles are also accepted. Example: with [viewer, editor, admin] and required editor, only
-     * viewer and editor ids are allowed. If requiredRole is absent, every role is allowed.
+     * Collects role ids from ascendingRoles starting at requiredRole, so more permissive roles are
+     * also accepted. Example: with [viewer, editor, admin] and required editor, only editor and
+     * admin ids are allowed. If requiredRole is absent, every role is allowed.
      */
     protected Criterion newFilterCriterion(SecurityContext secCtx, Role requiredRole, LinkedHashSet<Role> ascendingRoles) {
         Set<Long> allowedRoleIds = new LinkedHashSet<Long>();
         for (Role r : ascendingRoles) {
-            allowedRoleIds.add(r.getId());
             if (r.equals(requiredRole)) {
-                break;
+                allowedRoleIds.clear();
             }
+            allowedRoleIds.add(r.getId());
         }
 
         // The user matches directly by username or through any group they belong to (none when

@@ -96,8 +96,7 @@ public class OrderAlsoInMemory<I, R extends Comparable<? super R>>
     {
       inner = inner.reversed();
     }
-    // nullsLast only applies to null elements, not to null property values; a getter that returns
-    // null reaches the inner comparator.
-    return Comparator.nullsLast(Comparator.comparing(propertyGetter, inner));
+    // Null elements and null property values both sort last.
+    return Comparator.nullsLast(Comparator.comparing(propertyGetter, Comparator.nullsLast(inner)));
   }
 }

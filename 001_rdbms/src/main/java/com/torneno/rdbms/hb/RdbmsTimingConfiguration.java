@@ -2,9 +2,11 @@ package com.torneno.rdbms.hb;
 
 import com.torneno.core.configuration.FeatureToggles;
 import com.torneno.rdbms.common.DataSourceConnectionException;
+import com.torneno.rdbms.config.DataConfiguration;
 import com.torneno.rdbms.datasource.DataSourceConfig;
 import com.torneno.security.auth.SecurityContextProvider;
 import com.torneno.security.authz.ActionNameResolver;
+import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import javax.persistence.PersistenceException;
@@ -96,7 +98,7 @@ public class RdbmsTimingConfiguration
     {
       // The regex strips a leading lowercase dotted prefix, for example "com.foo.Dao.get" becomes
       // "Dao.get"; a name with no such prefix is left unchanged.
-      RdbmsTimingService.logDataCall(PRIMARY_DS, actionName.replaceFirst("^[a-z\\.]+\\.", ""), securityContextName,
+      ConfigurationFactory.getConfiguration(DataConfiguration.class).getRdbmsTimingService().logDataCall(PRIMARY_DS, actionName.replaceFirst("^[a-z\\.]+\\.", ""), securityContextName,
           total, args);
     }
   }

@@ -42,9 +42,8 @@ public class LiquibaseLog4jLogger implements Logger {
 
   @Override
   public LogLevel getLogLevel() {
-    // Log4j returns null for a logger with no explicit level, and the lookup then returns null
-    // too.
-    return LOG4J_LEVEL_TO_LIQUIBASE_LEVEL.get(log.getLevel());
+    // A logger with no explicit level has the level it inherits from its parents.
+    return LOG4J_LEVEL_TO_LIQUIBASE_LEVEL.get(log.getEffectiveLevel());
   }
 
   @Override

@@ -1,6 +1,8 @@
 package com.torneno.rdbms.hb.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.torneno.rdbms.hb.DaoTestSupport;
 import com.torneno.rdbms.hb.DataSourceManagerHbImpl;
@@ -10,6 +12,7 @@ import com.torneno.rdbms.hb.TrackedThingDao;
 import java.util.Arrays;
 import java.util.List;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.ejb.HibernateEntityManagerFactory;
 import org.junit.Before;
@@ -87,6 +90,19 @@ public class ChangeTrackingTest extends DaoTestSupport {
     }
     long last = maxTxnId();
     assertEquals("[" + mod("UPSERT", keptId, "t-kept") + "]", inTx(() -> txnDao.get(last).getEntityMods().toString()));
+  }
+
+  @Test
+  public void changesWhoseRecordCannotBeSavedAreNotCommitted() throws Exception {
+    sql("rename table rdbms_entity_mod to test_entity_mod_away");
+    try {
+      inTx(() -> dao.create(new TrackedThing("t-1", "one", 1)));
+      fail("the commit went through without its change record");
+    } catch (HibernateException expected) {
+    } finally {
+      sql("rename table test_entity_mod_away to rdbms_entity_mod");
+    }
+    assertNull(inTx(() -> dao.getByUuid("t-1")));
   }
 
   @Test

@@ -52,9 +52,10 @@ public class FilterToCriterionConverterTvImpl implements CriterionFactory.Filter
     Object object = filter.getOperator().requiresArg() ? convertToCorrectType(field, filter.getValue()) : null;
     Filter<Object> objectFilter = GenericQuery.GenericBuilder.FilterOpLiteral.filter(field, filter.getOperator(), object);
     
-    // A List operand marks the property as many-valued for the IS_NULL and NOT_NULL checks. Only
-    // an IN or NOT_IN list produces one here.
-    return CriterionBuilder.createRestriction(field, (GenericFilter) objectFilter, object instanceof List<?>); 
+    // IS_NULL and NOT_NULL take no operand, so the mapping tells whether the property is
+    // many-valued (a collection) for them.
+    return CriterionBuilder.createRestriction(field, (GenericFilter) objectFilter,
+        filter.getOperator().requiresArg() ? object instanceof List<?> : classMetadata.getPropertyType(field).isCollectionType()); 
   }
   
   private Object convertToCorrectType(String propertyName, TypedValue typedValue) {

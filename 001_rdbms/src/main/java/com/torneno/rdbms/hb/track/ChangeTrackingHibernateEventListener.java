@@ -273,6 +273,7 @@ public class ChangeTrackingHibernateEventListener implements
 
 	        	} catch (Exception e) {
 	        		LOG.error(getEventSourceLogString(this.eventSource) + " Error persisting tracked changes to database. mods=" + mods, e);
+	        		throw e;
 	        	}
             } finally {
 	        	// cleanup
