@@ -181,7 +181,7 @@ public class RdbmsIconProvider implements RecordSourceIconProvider {
                 .filter(dataSourceKey::equals)
                 .findAny();
         // The key must equal the UUID of one of the matching Tomcat data sources exactly.
-        return defaultCustomerDatasourceUuid.isPresent() && dataSourceKey.equals(defaultCustomerDatasourceUuid.get());
+        return defaultCustomerDatasourceUuid.isPresent();
     }
 
     /**
