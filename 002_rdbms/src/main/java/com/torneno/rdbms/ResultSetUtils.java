@@ -69,11 +69,10 @@ public class ResultSetUtils {
                 if (rs.getObject(iCol) == null) {
                     row.put(columnLabel, Type.NULL.nullValue());
                 } else {
-                    addRow(row, columnLabel, columnTypes[i], rs, iCol);
+                    addColumnValue(row, columnLabel, columnTypes[i], rs, iCol);
                 }
             }
-            ImmutableDictionary immutableDictionary = row.build();
-            resultList.add(immutableDictionary);
+            resultList.add(row.build());
         }
 
         // Confirm if the result set fits within our row limit. If there are more rows remaining, we need to
@@ -83,8 +82,8 @@ public class ResultSetUtils {
             // One extra next() tells whether rows were cut off; with a limit of 2 and 3 rows, it
             // returns true and the result is flagged truncated.
             hasRowsRemaining = rs.next();
-        // If rs.next() fails here, the result set is treated as not truncated.
         } catch (Exception e) {
+            // If rs.next() fails here, the result set is treated as not truncated.
         }
 
         if (hasRowsRemaining) {
@@ -99,7 +98,7 @@ public class ResultSetUtils {
      * Adds nothing for an unlisted type, so such a column is missing from the row rather than
      * null.
      */
-    private static void addRow(ImmutableDictionaryBuilder row, String columnLabel, int columnType, ResultSet rs, int iCol) throws SQLException, IOException {
+    private static void addColumnValue(ImmutableDictionaryBuilder row, String columnLabel, int columnType, ResultSet rs, int iCol) throws SQLException, IOException {
         switch (columnType) {
             case Types.BOOLEAN:
                 row.put(columnLabel, Type.BOOLEAN.valueOf(rs.getBoolean(iCol) ? 1 : 0));
@@ -181,8 +180,8 @@ public class ResultSetUtils {
         try (Reader reader = clob.getCharacterStream()) {
             char[] charArray = new char[4096];
             int length;
-            // Stops once the builder reaches 131072 characters, but the last read can add up to
-            // 4095 more, so up to 135167 characters may be returned.
+            // Stops once the builder reaches MAX_INT_CLOB_LENGTH characters, but the last read can add
+            // up to 4095 more.
             while (builder.length() < ResultSetUtils.MAX_INT_CLOB_LENGTH && (length = reader.read(charArray)) != -1) {
                 builder.append(charArray, 0, length);
             }

@@ -41,8 +41,8 @@ public class TestSqlExecutor {
      */
     public void runSql(String sqlScriptFile, String statementDelimiter) throws SQLException {
         String sqlScript = getSqlScript(sqlScriptFile);
-        String[] sqlLines = splitSqlStatements(sqlScript, statementDelimiter);
-        runSql(sqlLines);
+        String[] sqlStatements = splitSqlStatements(sqlScript, statementDelimiter);
+        runSql(sqlStatements);
     }
 
     private String getSqlScript(String sqlScriptFile) {
@@ -52,8 +52,8 @@ public class TestSqlExecutor {
         }
         // Trims every line and joins with "\n", so a delimiter pattern spanning lines must expect
         // that newline.
-        try (BufferedReader objReader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            return objReader.lines()
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+            return reader.lines()
                     .map(String::trim)
                     .collect(Collectors.joining("\n"));
         } catch (IOException e) {

@@ -21,5 +21,5 @@ public class NonBlockingUrlBasicDataSource extends BasicDataSource {
 
     public String getUrl() {
         return this.url;
-    };
+    }
 }
