@@ -16,7 +16,6 @@ import com.torneno.record.sources.urn.SourceTableUrnParser;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.regex.Pattern;
 
 /**
@@ -173,15 +172,15 @@ public class RdbmsIconProvider implements RecordSourceIconProvider {
      */
     private boolean isDefaultCustomerDatabase(String dataSourceKey) {
         final Pattern defaultCustomerDsPattern = isEngineering ? DEFAULT_INTERNAL_DS_PATTERN : DEFAULT_CUSTOMER_DS_PATTERN;
-        // Only Tomcat data sources count as the default customer data store.
-        final Optional<String> defaultCustomerDatasourceUuid = dataSourceProvider.getDescriptors().stream()
+        // Only Tomcat data sources count as the default customer data store, and the key must equal
+        // the UUID of one of the matching ones exactly.
+        return dataSourceProvider.getDescriptors().stream()
                 .filter(ds -> DataSourceType.TOMCAT.equals(ds.getType()))
                 .map(DataSourceDescriptor::getUuid)
                 .filter(dsUuid -> defaultCustomerDsPattern.matcher(dsUuid).matches())
                 .filter(dataSourceKey::equals)
-                .findAny();
-        // The key must equal the UUID of one of the matching Tomcat data sources exactly.
-        return defaultCustomerDatasourceUuid.isPresent();
+                .findAny()
+                .isPresent();
     }
 
     /**
