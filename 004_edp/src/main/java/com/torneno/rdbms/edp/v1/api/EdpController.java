@@ -171,19 +171,19 @@ public class EdpController {
    * A key that is missing and a value that is not a string, including null and numbers, both give
    * the same PARAMETER_NOT_PROVIDED error naming the key.
    */
-  private String extractRequestString(final Map<String, Object> request, final String value, final String username) throws EdpApiException {
-    if (!request.containsKey(value)) {
+  private String extractRequestString(final Map<String, Object> request, final String key, final String username) throws EdpApiException {
+    if (!request.containsKey(key)) {
       throw new EdpApiException(EdpApiResponseMessage.PARAMETER_NOT_PROVIDED,
               username,
-              value);
+              key);
     }
-    final Object extractedObject = request.get(value);
+    final Object extractedObject = request.get(key);
     if (extractedObject instanceof String) {
      return (String) extractedObject;
     } else {
       throw new EdpApiException(EdpApiResponseMessage.PARAMETER_NOT_PROVIDED,
               username,
-              value);
+              key);
     }
   }
 
