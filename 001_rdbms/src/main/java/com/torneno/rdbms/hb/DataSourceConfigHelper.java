@@ -35,7 +35,7 @@ public final class DataSourceConfigHelper {
 
   private DataSourceConfigHelper() {}
 
-  private static Supplier<DataSourceService> dataSourceServiceSupplier = () -> (DataSourceService) ApplicationContextHolder
+  private static Supplier<DataSourceService> dataSourceServiceSupplier = () -> ApplicationContextHolder
           .getBean(DataSourceService.class);
   private static final Logger LOG = Logger.getLogger(DataSourceConfigHelper.class);
 
@@ -109,7 +109,7 @@ public final class DataSourceConfigHelper {
       props.setProperty("hibernate.connection.provider_class",
               AppianHbConnectionProvider.class.getName());
       // Only the last path segment is stored, so "jdbc:appian/appdb" becomes "appdb".
-      props.setProperty("appian.datasource.key", getDataSourceKeyForJavaSe(dataSourceKey));
+      props.setProperty(AppianHbConnectionProvider.PROP_DS_KEY, getDataSourceKeyForJavaSe(dataSourceKey));
     }
 
     props.setProperty("hibernate.validator.apply_to_ddl", "false");
@@ -152,9 +152,7 @@ public final class DataSourceConfigHelper {
   private static String getDataSourceKeyForJavaSe(String dataSourceKey) {
     // If neither ':' nor '/' is present, lastIndexOf returns -1 and the whole key is kept.
     String key = dataSourceKey.substring(dataSourceKey.lastIndexOf(':') + 1);
-    key = key.substring(key.lastIndexOf('/') + 1);
-
-    return key;
+    return key.substring(key.lastIndexOf('/') + 1);
   }
 
   /**

@@ -371,7 +371,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
       if (nanos < 0) {
         return DEFAULT_TIMING_LABEL;
       } else {
-        return String.valueOf(((double) nanos) / NANOS_PER_MS_DOUBLE);
+        return String.valueOf(nanos / NANOS_PER_MS_DOUBLE);
       }
 
     }
@@ -678,8 +678,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
     if (changelogFilePath == null) {
       throw new IllegalStateException("[" + dsKey + "] The changelog file path is not configured.");
     }
-    ConnectionProvider cp = getConnectionProvider();
-    return new SchemaMigrator(cp, changelogFilePath);
+    return new SchemaMigrator(getConnectionProvider(), changelogFilePath);
   }
 
   /**
@@ -802,7 +801,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
     // A synchronizer is created only if at least one sync mode is on; a period of 0 or less
     // disables periodic sync.
     if (searchConfig.isSyncOnInitialize() || (searchIndexSyncPeriodMs > 0)) {
-      SearchIndexSynchronizer sim = getSearchIndexSynchronizer();
+      SearchIndexSynchronizer synchronizer = getSearchIndexSynchronizer();
 
       if (searchConfig.isSyncOnInitialize()) {
         try {
@@ -810,7 +809,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
             LOG.info("[" + dsKey + "] Synchronizing the search index with the database data...");
           }
 
-          IndexUpdateStats stats = sim.sync();
+          IndexUpdateStats stats = synchronizer.sync();
           if (LOG.isInfoEnabled()) {
             LOG.info("[" + dsKey + "] Search index synchronized successfully: " + stats);
           }
@@ -828,7 +827,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
         searchIndexSyncTimer = new Timer(false);
 
         //run the first synchronization one period after the timer is started
-        TimerTask searchIndexSyncTask = new SearchIndexSyncTimerTask(dsKey, sim,
+        TimerTask searchIndexSyncTask = new SearchIndexSyncTimerTask(dsKey, synchronizer,
                 searchIndexSyncTimer,
                 searchIndexSyncPeriodMs,
                 searchConfig.getDeletionsSyncFrequency());
@@ -1047,7 +1046,7 @@ public class DataSourceManagerHbImpl implements DaoFactory, DataSourceManager {
     // cases; any other error returns normally so the caller rethrows it.
     if (e instanceof JDBCConnectionException ||
       (e instanceof GenericJDBCException && "Cannot open connection".equals(msg)) ||
-      (e instanceof HibernateException && "Cannot connect to the database.".equals(msg))) {
+      (e instanceof HibernateException && HbConfigurationHelper.APPIAN_MSG_WHEN_CANNOT_CONNECT.equals(msg))) {
       //connection failures are reported as a DataSourceConnectionException
       if (errorCodeWhenCannotConnect != null) {
         throw new DataSourceConnectionException(dsKey, t, errorCodeWhenCannotConnect);

@@ -99,7 +99,7 @@ public class ExecuteSqlWork implements Work {
         // remaining ones; it is closed either way.
         try (Statement stmt = connection.createStatement()) {
             for (String sqlStatement : sqlStatementsList) {
-                LOG.debug("Executig: " + sqlStatement);
+                LOG.debug("Executing: " + sqlStatement);
                 stmt.execute(sqlStatement);
             }
         }

@@ -311,8 +311,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
       s.save(o);
       // The identifier is read back from the session after save, so generated ids are included.
       // Ids keep the order of the input list.
-      I id = (I) s.getIdentifier(o);
-      ids.add(id);
+      ids.add((I) s.getIdentifier(o));
     }
     return ids;
   }
@@ -401,8 +400,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     // The id column position is kept so loaded rows can be reordered to match the paged id order.
     loadCriteria.setProjection(projectionList);
     
-    PropertiesSubset pagedPropertiesByCriteria = getPagedPropertiesByCriteria(filterCriteria, query.getPagingInfo(), true, loadCriteria, true, identifierIndex);
-    return pagedPropertiesByCriteria;
+    return getPagedPropertiesByCriteria(filterCriteria, query.getPagingInfo(), true, loadCriteria, true, identifierIndex);
   }
   
   /**
@@ -410,12 +408,12 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
    * any result transformers in place that are not aware of row-based 
    * (i.e. column-wise) properties.
    * 
-   * @param filterCritera
-   * @param loadCritera
+   * @param filterCriteriaProvider
+   * @param loadCriteriaProvider
    * @return
    */
-  protected PropertiesSubset getColumnsByUuid(Provider<Criteria> filterCritera,
-                                             Provider<Criteria> loadCritera,
+  protected PropertiesSubset getColumnsByUuid(Provider<Criteria> filterCriteriaProvider,
+                                             Provider<Criteria> loadCriteriaProvider,
                                              Set<String> uuids,
                                              PagingInfo pagingInfo,
                                              List<String> propertyNames) {
@@ -439,9 +437,9 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     // One query over all uuids (none for no uuids): createInConstraint splits a long IN list into
     // an OR of batches, so paging and the total apply across all of them.
     if (!uuids.isEmpty()) {
-      Criteria filterCriteria = filterCritera.get();
+      Criteria filterCriteria = filterCriteriaProvider.get();
       filterCriteria.add(HibernateUtils.createInConstraint(uuidPropertyName, uuids));
-      Criteria loadCriteria = loadCritera.get();
+      Criteria loadCriteria = loadCriteriaProvider.get();
       loadCriteria.setProjection(projectionList);
       PropertiesSubset propertiesSubset = getPagedPropertiesByCriteria(filterCriteria, pagingInfo, true, loadCriteria, true, identifierIndex);
       propertiesSubsetBuilder.addToResults(propertiesSubset.getResults());
@@ -554,12 +552,11 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
     Session s = getSession();
     ProjectionList projection = Projections.projectionList();
     projection.add(Projections.id());
-    List<I> results = new HibernateCriteriaBuilder<I>(s, entityName)
+    return new HibernateCriteriaBuilder<I>(s, entityName)
         .property(propName)
         .parameters(values)
         .projections(projection)
         .getList();
-    return results;
   }
   
   
@@ -647,8 +644,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
   
   public long getCountByCriteria(Criteria criteria) {
     criteria.setProjection(Projections.rowCount());
-    long num = (Long) criteria.uniqueResult();
-    return num;  
+    return (Long) criteria.uniqueResult();
   }
   
   protected T merge(T o) {
@@ -963,9 +959,9 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
    */
   protected Set<String> getInvalidUuids(final Iterable<String> uuids) {
 	  Set<String> uuidsSet = Sets.newHashSet(uuids);
-	  Set<String> validIds = getValidUuids(uuids);
+	  Set<String> validUuids = getValidUuids(uuids);
 	  // This returns a live view over the two sets, not a copy.
-	  return Sets.difference(uuidsSet, validIds);
+	  return Sets.difference(uuidsSet, validUuids);
   }
   
   /**
@@ -1004,8 +1000,7 @@ public class GenericDaoHbImpl<T, I> implements GenericDao<T, I>, DeltaLoader<T> 
   protected long countWherePropertyNotNull(String property) {
     DetachedCriteria dCrit = DetachedCriteria.forEntityName(getEntityName());
     dCrit.setProjection(Projections.count(property));
-    Long result = (Long) dCrit.getExecutableCriteria(getSession()).uniqueResult();
-    return result;
+    return (Long) dCrit.getExecutableCriteria(getSession()).uniqueResult();
   }
 
   /**

@@ -60,10 +60,9 @@ public class GenericDaoWithRoleMapHbImpl<T extends HasRoleMap, I> extends Generi
 
     private Criteria buildRoleMapCriteria(){
         Session s = getSession();
-        Criteria c = s.createCriteria(getEntityName())
+        return s.createCriteria(getEntityName())
                 .setFetchMode("roleMapEntries", FetchMode.JOIN)
                 .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-        return c;
     }
     
     /**
@@ -325,8 +324,7 @@ public class GenericDaoWithRoleMapHbImpl<T extends HasRoleMap, I> extends Generi
         // the result.
         if(hasUpdated){
             updateResult.setPreviousRoleMap(previousRoleMap);
-            RoleMap newRoleMap = kRoleMap;
-            updateResult.setNewRoleMap(newRoleMap);
+            updateResult.setNewRoleMap(kRoleMap);
         }
         return updateResult;
     }

@@ -63,11 +63,11 @@ public class HibernateCriteriaBuilder<I> {
          * Fetch modes are keyed by association path, so a second call for the same path replaces
          * the earlier mode while keeping its original position in the iteration order.
          */
-        public HibernateCriteriaBuilder<I> fetchMode(FetchMode fetchMode, String roleMap) {
+        public HibernateCriteriaBuilder<I> fetchMode(FetchMode fetchMode, String associationPath) {
                 if (fetchMap == null) {
                         fetchMap = new LinkedHashMap<>();
                 }
-                fetchMap.put(roleMap, fetchMode);
+                fetchMap.put(associationPath, fetchMode);
                 return this;
         }
 

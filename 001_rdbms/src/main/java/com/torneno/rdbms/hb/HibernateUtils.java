@@ -210,8 +210,6 @@ public final class HibernateUtils {
                 for (Pair<SimpleExpression, SimpleExpression> andStatement : andList) {
                         // When the number of expressions reaches the max value, start a new disjunction
                         if (currentExpressionCount + 2 >= inOperatorMaxListSize) {
-                                // When andList is empty the loop never runs, and the result is a
-                                // single empty disjunction.
                                 safeOrList.add(currentOrCondition);
                                 currentExpressionCount = 0;
                                 currentOrCondition = Restrictions.disjunction();

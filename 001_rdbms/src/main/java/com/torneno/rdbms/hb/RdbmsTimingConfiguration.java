@@ -34,17 +34,17 @@ public class RdbmsTimingConfiguration
   private final SecurityContextProvider securityContextProvider;
   private final String dsKey;
 
-  public RdbmsTimingConfiguration(ActionNameResolver actionNameResolverTargetInterface, FeatureToggles featureToggles,
+  public RdbmsTimingConfiguration(ActionNameResolver actionNameResolver, FeatureToggles featureToggles,
       SecurityContextProvider securityContextProvider, DataSourceConfig dataSourceConfig)
   {
-    this(actionNameResolverTargetInterface, featureToggles, securityContextProvider,
+    this(actionNameResolver, featureToggles, securityContextProvider,
         dataSourceConfig.getPrimaryDataSourceKey());
   }
 
-  public RdbmsTimingConfiguration(ActionNameResolver actionNameResolverTargetInterface, FeatureToggles featureToggles,
+  public RdbmsTimingConfiguration(ActionNameResolver actionNameResolver, FeatureToggles featureToggles,
       SecurityContextProvider securityContextProvider, String dsKey)
   {
-    this.actionNameResolver = actionNameResolverTargetInterface;
+    this.actionNameResolver = actionNameResolver;
     this.featureToggles = featureToggles;
     this.securityContextProvider = securityContextProvider;
     this.dsKey = dsKey;
@@ -150,7 +150,7 @@ public class RdbmsTimingConfiguration
     }
 
     // For example 1500000 ns becomes "1.5".
-    return String.valueOf((double) (nanos) / NANOS_PER_MS_DOUBLE);
+    return String.valueOf(nanos / NANOS_PER_MS_DOUBLE);
   }
 
   /* Message of a HibernateException raised when the database can not be connected to. */

@@ -52,8 +52,7 @@ public class SchemaManagerHbImpl implements SchemaManager {
 
   @Override
   public void validateSchema() throws HibernateException {
-    SchemaValidator sv = getSchemaValidator();
-    sv.validate();
+    getSchemaValidator().validate();
   }
 
   @Override

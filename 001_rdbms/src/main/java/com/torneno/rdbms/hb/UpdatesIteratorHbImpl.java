@@ -69,8 +69,7 @@ public class UpdatesIteratorHbImpl<T> extends AbstractPageIterator<T> implements
 
   private static Order getHibernateSort(SortInfo sortInfo) {
     String propName = sortInfo.getField();
-    Order order = sortInfo.isAscending() ? Order.asc(propName) : Order.desc(propName);
-    return order;
+    return sortInfo.isAscending() ? Order.asc(propName) : Order.desc(propName);
   }
 
   public Timestamp getFromTs() {
