@@ -48,9 +48,9 @@ public class SchemaMigrator {
   private Database db;
   private Liquibase lb;
 
-  public SchemaMigrator(ConnectionProvider connectionProvider, final String changelogFilepath) {
+  public SchemaMigrator(ConnectionProvider connectionProvider, final String changelogFilePath) {
     this.connectionProvider = connectionProvider;
-    this.changelogFilePath = changelogFilepath;
+    this.changelogFilePath = changelogFilePath;
     this.ra = new ClassLoaderResourceAccessor();
     this.contexts = "";
   }
@@ -73,8 +73,6 @@ public class SchemaMigrator {
     // The connection is released by close(), which should always be called via a
     // finally clause.
     try {
-      // This connection stays open until close(); callers must pair every use with close() in a
-      // finally.
       connection = connectionProvider.getConnection();
     } catch (SQLException e) {
       throw new IllegalStateException(e);

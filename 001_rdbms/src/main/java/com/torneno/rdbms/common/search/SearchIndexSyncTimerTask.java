@@ -25,12 +25,12 @@ public class SearchIndexSyncTimerTask extends ReschedulingTimerTask {
   private final int deletionsSyncFrequency;
   private int numSyncsWithoutSynchronizingDeletions;
 
-  public SearchIndexSyncTimerTask(String dataSourceKey, SearchIndexSynchronizer searchIndexManager, Timer timer, long nextRunDelayMs, int deletionsSyncFrequency) {
+  public SearchIndexSyncTimerTask(String dataSourceKey, SearchIndexSynchronizer searchIndexSynchronizer, Timer timer, long nextRunDelayMs, int deletionsSyncFrequency) {
     super(timer);
     Preconditions.checkArgument(nextRunDelayMs > 0, "nextRunDelayMs");
     this.nextRunDelayMs = nextRunDelayMs;
     this.dataSourceKey = dataSourceKey;
-    this.searchIndexSynchronizer = searchIndexManager;
+    this.searchIndexSynchronizer = searchIndexSynchronizer;
     this.deletionsSyncFrequency = deletionsSyncFrequency;
     this.numSyncsWithoutSynchronizingDeletions = 0;
   }

@@ -59,7 +59,6 @@ public class AppianDialectResolver extends AbstractDialectResolver {
       if (LOG.isDebugEnabled()) {
         LOG.debug("resolving dialect using DB URL: [" + url + "]");
       }
-      // The URL is tried only when the product name is null or matched none of the names above.
       result = resolveByUrl(url);
     }
     

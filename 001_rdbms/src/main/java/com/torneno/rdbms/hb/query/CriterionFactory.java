@@ -68,7 +68,7 @@ public class CriterionFactory<T> {
       return addCriteriaToJunction(hbCriteria, logicalExpression, Restrictions.disjunction());
     case NOT:
       // NOT negates only its first condition; any other conditions are ignored.
-      Criterion criterion = this.createCriterion(hbCriteria, (com.torneno.common.query.Criteria) logicalExpression.getConditions().get(0));
+      Criterion criterion = this.createCriterion(hbCriteria, logicalExpression.getConditions().get(0));
       return Restrictions.not(criterion);
     default:
       throw new UnsupportedOperationException("The Query Entity API doesn't support this type of operator: " + op);

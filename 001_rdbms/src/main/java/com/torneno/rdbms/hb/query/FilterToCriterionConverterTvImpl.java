@@ -91,8 +91,7 @@ public class FilterToCriterionConverterTvImpl implements CriterionFactory.Filter
     // BETWEEN operands to Collection.
     if (value.getClass().isArray()) {
       // The (Object[]) cast fails for primitive arrays, so only object arrays can be converted.
-      List<Object> result = Lists.newArrayList((Object[])value);
-      return result; 
+      return Lists.newArrayList((Object[])value);
     }
     return value;
   }

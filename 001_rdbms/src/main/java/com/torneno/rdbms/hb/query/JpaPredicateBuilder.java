@@ -35,8 +35,6 @@ public final class JpaPredicateBuilder {
     switch (operator) {
       case EQUALS:
       case NOT_EQUALS:
-        // This mirrors CriterionBuilder line for line, so a change to one usually has to be made
-        // in the other as well.
         cri = Restrictions.eq(field, operand);
         if (operator == FilterOperator.NOT_EQUALS) {
           cri = Restrictions.not(cri);
@@ -92,8 +90,6 @@ public final class JpaPredicateBuilder {
 
       case IN:
         final Collection<?> inOperands = (Collection<?>) operand;
-        // A null or empty IN list gives "1=0", so nothing matches instead of the SQL being
-        // invalid.
         if (Iterables2.isNullOrEmpty(inOperands)) {
           // An "IN" with no values can't be queried, so use a restriction that matches nothing instead.
           return Restrictions.sqlRestriction("1=0");
@@ -103,12 +99,12 @@ public final class JpaPredicateBuilder {
         break;
 
       case NOT_IN:
-        final Collection<?> notInOpeprands = (Collection<?>) operand;
-        if (Iterables2.isNullOrEmpty(notInOpeprands)) {
+        final Collection<?> notInOperands = (Collection<?>) operand;
+        if (Iterables2.isNullOrEmpty(notInOperands)) {
           // A "NOT IN" with no values is always true, so no restriction is added.
           return null;
         }
-        cri = Restrictions.not(HibernateUtils.createInConstraint(field, notInOpeprands));
+        cri = Restrictions.not(HibernateUtils.createInConstraint(field, notInOperands));
         break;
 
       case BETWEEN:

@@ -248,8 +248,8 @@ public class SearchIndexSynchronizerHbImpl implements SearchIndexSynchronizer {
 
                 // The DAO proxy of each indexed entity is a DeltaLoader when its implementation is one.
                 @SuppressWarnings("unchecked") DeltaLoader<Object> dl = (DeltaLoader<Object>) df.getDaoForEntity(entityMd.getEntityName(), scp);
-                @SuppressWarnings("cast") PageIterator<Object> updatesIter =
-                    (PageIterator<Object>) dl.getUpdatesIterator(
+                PageIterator<Object> updatesIter =
+                    dl.getUpdatesIterator(
                         updateFromTs, updateToTs,
                         syncConfig.getBatchSizeForLoadingObjectsFromDb());
                 if (LOG.isDebugEnabled()) {

@@ -122,7 +122,7 @@ public class ChangeTrackingHibernateEventListener implements
         }
         // Tracked entities must implement HasTypeQName and Uuid; a violation throws
         // IllegalStateException from the event and fails the operation itself.
-        EntityMod mod = new EntityMod(op, entityTypeQName, entityName, entityId, valueUuid.toString());
+        EntityMod mod = new EntityMod(op, entityTypeQName, entityName, entityId, valueUuid);
         getChangePersistingProcess(eventSource).addChange(mod);
 	}
 

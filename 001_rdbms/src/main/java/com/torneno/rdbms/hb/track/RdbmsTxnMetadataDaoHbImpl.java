@@ -39,7 +39,7 @@ public class RdbmsTxnMetadataDaoHbImpl extends GenericDaoHbImpl<RdbmsTxnMetadata
     // A sinceId of 0 signifies a start from the first stored id.  The logic here works with the actual TXN IDs, so
     // we need to have the ge comparison query pick up the lowest stored id.
     long originalSinceId = sinceId;
-    boolean isSinceUnusedFirstId = (sinceId == 0);
+    boolean isSinceUnusedFirstId = (sinceId == UNUSED_FIRST_TXN_ID);
     // For a nonzero sinceId one extra row is fetched, because sinceId itself is returned first and
     // stripped below; e.g. sinceId 10, batchSize 5 loads ids 10..15 and returns 11..15.
     if (isSinceUnusedFirstId) sinceId++;
