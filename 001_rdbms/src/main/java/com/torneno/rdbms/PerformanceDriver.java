@@ -68,7 +68,6 @@ public class PerformanceDriver implements Driver {
       e.printStackTrace();
     }
 
-    // Assigned after registration, so a connect racing the static block could see TIME still null.
     TIME = new ThreadLocal<Timing>();
   }
 

@@ -151,7 +151,8 @@ public class PerformanceLog {
   }
   
   /**
-   * Shared by all instances. Each successful log call also records one aggregated sample here.
+   * Shared by all instances. Log calls other than the failure with times per WorkType also record
+   * one aggregated sample here.
    */
   private final static AggregatedDataCollector dataStoreAggregatedDataCollector = 
       AggregatedDataCollectorProvider.getAggregatedDataCollector(AggregatedDataCollectorType.DATA_STORE);

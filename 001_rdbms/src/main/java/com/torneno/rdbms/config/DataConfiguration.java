@@ -418,9 +418,7 @@ public class DataConfiguration extends AbstractConfiguration {
     SuiteConfiguration suite = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     File basePath = suite.getBasePath();
     // For example, a base path of /opt/app gives /opt/app/search-local/index-primary.
-    File searchIdxDir = new File(basePath, "search-local/index-primary");
-    
-    return searchIdxDir;
+    return new File(basePath, "search-local/index-primary");
   }
   
   /**
@@ -608,8 +606,7 @@ public class DataConfiguration extends AbstractConfiguration {
     String prefix = getString(PROP_TYPE_DESIGNER_NS_URI);
     if (StringUtils.isBlank(prefix)) {
       SuiteConfiguration suite = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
-      String defaultNsUri = suite.getScheme()+"://"+ suite.getServerAndPort() + "/"+ suite.getContextPath() + "/types/";
-      return defaultNsUri;
+      return suite.getScheme()+"://"+ suite.getServerAndPort() + "/"+ suite.getContextPath() + "/types/";
     } else {
       return prefix;
     }

@@ -73,8 +73,8 @@ public class BusinessDataSourceValidator extends AppianServletContextListener {
         LOG.error(getLogMessageForFailedValidation(dsKey) + e.getMessage());
         continue;
       }
-      dataSource.ifPresent(i -> {
-        try (Connection connection = i.getConnection()) {
+      dataSource.ifPresent(activeDataSource -> {
+        try (Connection connection = activeDataSource.getConnection()) {
           if (LOG.isDebugEnabled()) {
             LOG.debug("Validating data source with data source key, " + dsKey);
           }

@@ -46,7 +46,7 @@ public class DataSourceConverter {
         if(user == null) {
             return null;
         }
-        Long id = (Long) user.getId();
+        Long id = user.getId();
         return userService.getUsernamesFromIds(Sets.newHashSet(id)).get(id);
     }
 

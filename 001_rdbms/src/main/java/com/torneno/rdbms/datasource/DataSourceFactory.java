@@ -55,7 +55,7 @@ public class DataSourceFactory {
         String driverClassName = dataSourceInfo.getType().getDriverClassName();
         // The driver is instantiated directly instead of going through DriverManager, so each data
         // source gets its own driver instance from the class name the type provides.
-        Driver driver = getDriverClass(driverClassName, dataSourceInfo);
+        Driver driver = createDriver(driverClassName, dataSourceInfo);
         managedDataSource.setDriver(driver);
 
         managedDataSource.setUrl(dataSourceInfo.getConnectionUrl());
@@ -67,7 +67,7 @@ public class DataSourceFactory {
     }
 
     @VisibleForTesting
-    Driver getDriverClass(String driverClassName, DataSourceInfo dataSourceInfo) {
+    Driver createDriver(String driverClassName, DataSourceInfo dataSourceInfo) {
         Driver driver;
         try {
             driver = (Driver) Class.forName(driverClassName).newInstance();

@@ -31,6 +31,6 @@ public class DataSourceFactorySpringConfig {
     public DataSourceFactory dataSourceFactory(TransactionManager dataSourceTransactionManager, EncryptionService encryptionService) {
         return new DataSourceFactory(dataSourceTransactionManager,
                                      encryptionService,
-                                     (DataConfiguration) ConfigurationFactory.getConfiguration(DataConfiguration.class));
+                                     ConfigurationFactory.getConfiguration(DataConfiguration.class));
     }
 }

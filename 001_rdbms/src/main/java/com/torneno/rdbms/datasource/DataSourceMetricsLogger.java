@@ -35,7 +35,7 @@ public class DataSourceMetricsLogger {
     public DataSourceStats getMetrics() {
         List<DataSourceInfo> dataSourceInfosFromAdminConsole = dataSourceService.getAll();
 
-        DataConfiguration dataConfiguration = (DataConfiguration) ConfigurationFactory.getConfiguration(DataConfiguration.class);
+        DataConfiguration dataConfiguration = ConfigurationFactory.getConfiguration(DataConfiguration.class);
         List<String> dataSourceKeysFromAppServer = dataConfiguration.getAppServerDataSourceKeys();
 
         DataSourceStats dataSourcesStats = new DataSourceStats();

@@ -54,7 +54,7 @@ public class DataSourceServiceInRdbms implements DataSourceService {
         // fails.
         LOG.debug("Creating " + dataSourceInfo);
         checkNotNull(dataSourceInfo);
-        Long id = (Long) dataSourceDao.create(dataSourceInfo);
+        Long id = dataSourceDao.create(dataSourceInfo);
 
         String name = dataSourceInfo.getName();
         // Evict by name in case a lookup earlier cached or missed this name.
@@ -69,7 +69,7 @@ public class DataSourceServiceInRdbms implements DataSourceService {
     @RequiresCurrentUserInPrimaryDataSource
     public DataSourceInfo get(Long id) {
         checkNotNull(id);
-        return (DataSourceInfo) dataSourceDao.get(id);
+        return dataSourceDao.get(id);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class DataSourceServiceInRdbms implements DataSourceService {
         checkNotNull(newDataSourceInfo);
 
         // getId() may be null; the DAO decides what happens then.
-        final DataSourceInfo oldDataSourceInfo = (DataSourceInfo) dataSourceDao.get(newDataSourceInfo.getId());
+        final DataSourceInfo oldDataSourceInfo = dataSourceDao.get(newDataSourceInfo.getId());
         if (oldDataSourceInfo == null) {
             throw new ObjectNotFoundException(newDataSourceInfo, "Data Source with id " + newDataSourceInfo.getId() + " could not be found in the database");
         }
@@ -175,7 +175,7 @@ public class DataSourceServiceInRdbms implements DataSourceService {
     @RequiresCurrentUserToBeSysAdmin
     public void delete(Long id) {
         checkNotNull(id);
-        DataSourceInfo dataSourceInfo = (DataSourceInfo) dataSourceDao.get(id);
+        DataSourceInfo dataSourceInfo = dataSourceDao.get(id);
         // Deleting an unknown id does nothing and writes no audit entry.
         if (dataSourceInfo != null) {
             LOG.debug("Deleting " + dataSourceInfo);
@@ -200,7 +200,7 @@ public class DataSourceServiceInRdbms implements DataSourceService {
     }
 
     /**
-     * Clears only the local cache; other nodes get no message and no audit entry is written.
+     * Clears the cache; other nodes get no message and no audit entry is written.
      */
     @Override
     @Transactional

@@ -53,7 +53,7 @@ public class DataSourceSpringConfig {
     @Bean
     public DataSourceCache dataSourceCache() {
         CacheFactory factory = CacheManager.getInstance().getCacheFactory();
-        Cache cache = factory.createCache("dataSourceCache");
+        Cache cache = factory.createCache(DataSourceCache.DATA_SOURCE_CACHE_KEY);
         Map<String, DataSource> map = Maps.newLinkedHashMap();
 
         return new DataSourceCache(cache, map);
