@@ -48,7 +48,7 @@ public class AppianAdminServicesSpringConfig {
   static final String DATA_STORES = "conf/datastores.properties";
 
   /**
-   * The caller: the user made sure of in the primary data source for the current call; else the
+   * The caller: the user ensured in the primary data source for the current call; else the
    * signed-in user of the current web request; outside a request, the system's administrator.
    */
   @Bean

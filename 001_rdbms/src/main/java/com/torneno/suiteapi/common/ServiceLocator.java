@@ -9,7 +9,7 @@ import java.util.Collections;
  * Hands out service contexts.
  */
 public final class ServiceLocator {
-  /** Name of the context the system uses for its own work. */
+  /** Username of the context the system uses for its own work. */
   private static final String ADMINISTRATOR_USERNAME = "Administrator";
 
   private static final ServiceContext ADMINISTRATOR_SERVICE_CONTEXT = new ServiceContext(

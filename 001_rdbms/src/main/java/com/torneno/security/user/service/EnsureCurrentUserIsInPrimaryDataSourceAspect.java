@@ -44,8 +44,8 @@ public class EnsureCurrentUserIsInPrimaryDataSourceAspect implements MethodInter
   }
 
   /**
-   * @return the caller's context with its primary data source user id, or null outside a call made
-   *         sure of
+   * @return the caller's context with its primary data source user id, or null outside an ensured
+   *         call
    */
   public static SecurityContext getEnsuredSecurityContext() {
     return ENSURED.get();
