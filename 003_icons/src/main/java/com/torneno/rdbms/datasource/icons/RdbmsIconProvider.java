@@ -178,9 +178,7 @@ public class RdbmsIconProvider implements RecordSourceIconProvider {
                 .filter(ds -> DataSourceType.TOMCAT.equals(ds.getType()))
                 .map(DataSourceDescriptor::getUuid)
                 .filter(dsUuid -> defaultCustomerDsPattern.matcher(dsUuid).matches())
-                .filter(dataSourceKey::equals)
-                .findAny()
-                .isPresent();
+                .anyMatch(dataSourceKey::equals);
     }
 
     /**
