@@ -129,7 +129,7 @@ public class RdbmsTimingConfiguration
     // effect and the caller must handle it.
     if (e instanceof JDBCConnectionException
         || ((e instanceof GenericJDBCException) && "Cannot open connection".equals(e.getMessage()))
-        || (e instanceof HibernateException && APPIAN_MSG_WHEN_CANNOT_CONNECT.equals(e.getMessage())))
+        || (e instanceof HibernateException && HbConfigurationHelper.APPIAN_MSG_WHEN_CANNOT_CONNECT.equals(e.getMessage())))
     {
       // A null error code falls back to the exception's own default code.
       if (errorCodeWhenCannotConnect != null)
@@ -152,7 +152,4 @@ public class RdbmsTimingConfiguration
     // For example 1500000 ns becomes "1.5".
     return String.valueOf(nanos / NANOS_PER_MS_DOUBLE);
   }
-
-  /* Message of a HibernateException raised when the database can not be connected to. */
-  private static final String APPIAN_MSG_WHEN_CANNOT_CONNECT = "Cannot connect to the database.";
 }
